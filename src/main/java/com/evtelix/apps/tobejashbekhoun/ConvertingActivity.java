@@ -165,7 +165,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
                             jsonWriter.endObject();
                             jsonWriter.close();
                             lyricsAvailable = true;
-                            tracker.a(new f.a().a("Lyrics").b(artistName + " - " + songTitle + ": " + lyrics.substring(0, 100) + "...").c(ToBejashBekhounApplication.analyticsLabel).a());
+                            tracker.a(new f.a().a("Lyrics").b(artistName + " - " + songTitle + ": " + lyrics.substring(0, 100) + "...").c(ToBejashBekhounApplication.sharedTitle).a());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -587,7 +587,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
                     mediaPlayer.release();
                     mediaRecorder.release();
                     onBackPressed();
-                    tracker.a(new f.a().a("Unrecorded Music").b(ToBejashBekhounApplication.analyticsLabel).c("isLyricsAvailable: " + lyricsAvailable).a());
+                    tracker.a(new f.a().a("Unrecorded Music").b(ToBejashBekhounApplication.sharedTitle).c("isLyricsAvailable: " + lyricsAvailable).a());
                 } else {
                     progressBar.setVisibility(View.VISIBLE);
                     resetButton.animate().alpha(0f);

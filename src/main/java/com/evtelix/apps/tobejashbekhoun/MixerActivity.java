@@ -405,7 +405,7 @@ public class MixerActivity extends android.support.v7.app.c {
 
         // Obtains the default Tracker.
         app = (ToBejashBekhounApplication) getApplication();
-        tracker = app.getDefaultTracker();
+        tracker = app.getTracker();
         tracker.a(new f.a()
                 .a("Recorded Music")
                 .b(ToBejashBekhounApplication.sharedTitle)

@@ -38,7 +38,7 @@ public class VerticalSeekBar extends SeekBar {
         super.onSizeChanged(h, w, oldh, oldw);
     }
 
-    public void refreshOrientation() {
+    public void updateThumb() {
         onSizeChanged(getWidth(),getHeight(),0,0);
     }
 
@@ -65,7 +65,7 @@ public class VerticalSeekBar extends SeekBar {
                 // = 75. A drag past either end gives a value outside 0..max, which SeekBar clamps.
                 setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
                 // Re-applies the swapped size after the progress change, the same as
-                // refreshOrientation.
+                // updateThumb.
                 onSizeChanged(getWidth(),getHeight(),0,0);
                 break;
         }

@@ -1,0 +1,18 @@
+package android.support.v7.app;
+
+/**
+ * Stand-in for the support library's ActionBar, as returned by AppCompatActivity.f(): a thin
+ * wrapper around the framework action bar.
+ */
+public class ActionBar {
+    private final android.app.ActionBar bar;
+
+    ActionBar(android.app.ActionBar bar) {
+        this.bar = bar;
+    }
+
+    /** Short name of setDisplayShowTitleEnabled: shows or hides the title. */
+    public void a(boolean showTitle) {
+        bar.setDisplayShowTitleEnabled(showTitle);
+    }
+}
