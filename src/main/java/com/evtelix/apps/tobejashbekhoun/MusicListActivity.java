@@ -361,7 +361,7 @@ public class MusicListActivity extends android.support.v7.app.c {
 					}
 					else {
 						searchEditText.clearFocus();
-						inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+						inputMethodManager.hideSoftInputFromWindow(searchEditText.getWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
 					}
 					handled = true;
@@ -463,7 +463,7 @@ public class MusicListActivity extends android.support.v7.app.c {
 		searchOpen = false;
 		searchEditText.setText("");
 		searchEditText.clearFocus();
-		inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+		inputMethodManager.hideSoftInputFromWindow(searchEditText.getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 		searchInterface.animate().translationX(-screenWidth);
 		searchButton.animate().alpha(1);
