@@ -70,9 +70,11 @@ typedef struct {
     float echo_d, echo_fb, echo_mix, fl_base, fl_depth, fl_step, fl_mix, wet1, wet2, dry;
 } Coef;
 
-/* Mixer settings; the defaults are the Java side's defaults. */
-static Params P = { 10, 10, 100, 0, 1, { 173, 164, 240, 212, 205, 247 }, 1, { 44, 45, 80 },
-                    0, { 91, 59, 34 }, 0, { 63, 75, 51 }, 1, { 80, 30, 90 } };
+/* Mixer settings; the defaults are the Java side's defaults, and each new engine starts from them. */
+#define DEFAULT_PARAMS { 10, 10, 100, 0, 1, { 173, 164, 240, 212, 205, 247 }, 1, { 44, 45, 80 }, \
+                         0, { 91, 59, 34 }, 0, { 63, 75, 51 }, 1, { 80, 30, 90 } }
+static const Params defaults = DEFAULT_PARAMS;
+static Params P = DEFAULT_PARAMS;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t wake = PTHREAD_COND_INITIALIZER;
@@ -347,6 +349,13 @@ JNIEXPORT void JNICALL Java_com_evtelix_apps_tobejashbekhoun_ConvertingActivity_
     mpg123_init();
     mpg123_handle *mh = mpg123_new(NULL, NULL);
     FILE *f = NULL;
+    const long *rates;
+    size_t nrates;
+    mpg123_rates(&rates, &nrates);
+    /* Before the open, or a mono stream keeps its first-decoded mono format. */
+    mpg123_format_none(mh);
+    for (size_t i = 0; i < nrates; i++)
+        mpg123_format(mh, rates[i], MPG123_STEREO, MPG123_ENC_SIGNED_16);
     if (mh && mpg123_open(mh, in) == MPG123_OK
             && mpg123_getformat(mh, &rate, &channels, &encoding) == MPG123_OK
             && (f = fopen(out, "wb"))) {
@@ -354,8 +363,6 @@ JNIEXPORT void JNICALL Java_com_evtelix_apps_tobejashbekhoun_ConvertingActivity_
         size_t done;
         long frames = 0;
         int err = MPG123_OK;
-        mpg123_format_none(mh);
-        mpg123_format(mh, rate, MPG123_STEREO, MPG123_ENC_SIGNED_16);
         mpg123_scan(mh);
         off_t total = mpg123_length(mh);
         wav_header(f, rate, 2, 0);
@@ -387,7 +394,8 @@ JNIEXPORT void JNICALL Java_com_evtelix_apps_tobejashbekhoun_ConvertingActivity_
     free(out);
 }
 
-/* Decodes the ADTS AAC take to a 16-bit WAV at its own rate and channel count. */
+/* Decodes the ADTS AAC take to a 16-bit WAV at the rate and channel count libfaad delivers (it may
+ * give a mono take as two equal channels; the mixer averages the channels). */
 JNIEXPORT void JNICALL Java_com_evtelix_apps_tobejashbekhoun_ConvertingActivity_convertToWave(
         JNIEnv *env, jobject obj, jstring aacPath, jstring wavPath)
 {
@@ -511,7 +519,8 @@ static void engine_close(void)
     E.exists = 0;
 }
 
-/* audioParams = { device sample rate, frames per device buffer }; latency in ms. */
+/* audioParams = { device sample rate, frames per device buffer }; latency in ms. A second call
+ * replaces the engine, its settings back at the defaults until the Java side sends its own. */
 JNIEXPORT void JNICALL Java_com_evtelix_apps_tobejashbekhoun_MixerActivity_AudioProcessingCore(
         JNIEnv *env, jobject obj, jstring pcmPath, jstring wavPath, jlongArray audioParams,
         jfloat latency)
@@ -531,6 +540,7 @@ JNIEXPORT void JNICALL Java_com_evtelix_apps_tobejashbekhoun_MixerActivity_Audio
     E.pos = 0;
     E.playing = E.quit = 0;
     E.rms = 0;
+    P = defaults;
     P.latency_ms = latency;
     E.exists = pthread_create(&E.thread, NULL, playback, NULL) == 0;
     pthread_mutex_unlock(&lock);
