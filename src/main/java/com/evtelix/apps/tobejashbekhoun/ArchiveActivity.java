@@ -148,7 +148,7 @@ public class ArchiveActivity extends android.support.v7.app.c {
         this.searchEditText.setText("");
         this.searchEditText.clearFocus();
         // Flag 2 is HIDE_NOT_ALWAYS, so a keyboard the user opened explicitly stays open.
-        this.inputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 2);
+        this.inputMethodManager.hideSoftInputFromWindow(this.searchEditText.getWindowToken(), 2);
         // Moves the panel a full screen width off the left edge, the same place it starts in.
         this.searchInterface.animate().translationX((float) (-this.screenWidth));
         this.searchButton.animate().alpha(1.0F);
@@ -493,7 +493,7 @@ public class ArchiveActivity extends android.support.v7.app.c {
                         ArchiveActivity.this.hideSearch();
                     } else {
                         ArchiveActivity.this.searchEditText.clearFocus();
-                        ArchiveActivity.this.inputMethodManager.hideSoftInputFromWindow(ArchiveActivity.this.getCurrentFocus().getWindowToken(), 2);
+                        ArchiveActivity.this.inputMethodManager.hideSoftInputFromWindow(ArchiveActivity.this.searchEditText.getWindowToken(), 2);
                     }
 
                     return true;
