@@ -39,10 +39,6 @@ public class SeekArc extends View {
         void b(SeekArc seekArc);
     }
 
-    public SeekArc(Context context) {
-        this(context, null);
-    }
-
     public SeekArc(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class AppCompatEditText extends android.widget.EditText {
 
-    public AppCompatEditText(Context context) {
-        super(context);
-    }
-
     public AppCompatEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class AppCompatSpinner extends android.widget.Spinner {
 
-    public AppCompatSpinner(Context context) {
-        super(context);
-    }
-
     public AppCompatSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

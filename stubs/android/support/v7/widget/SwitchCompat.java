@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class SwitchCompat extends android.widget.Switch {
 
-    public SwitchCompat(Context context) {
-        super(context);
-    }
-
     public SwitchCompat(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -19,15 +19,11 @@ import java.io.OutputStream;
 
 /**
  * Stand-in for the soundcloud image cropping library's crop screen: no UI. It reads the source
- * image (intent data), cuts the centred square when asked (else keeps the whole image), writes
- * it as JPEG to the output Uri (MediaStore.EXTRA_OUTPUT) and finishes with RESULT_OK and the
+ * image (intent data), cuts the centred square (the app asks only for a square), writes it as JPEG to the output Uri (MediaStore.EXTRA_OUTPUT) and finishes with RESULT_OK and the
  * output Uri, or with {@link Crop#RESULT_ERROR} and the error. The source's EXIF orientation tag
  * is copied to a file output, so the caller can still rotate the picture.
  */
 public class CropImageActivity extends Activity {
-    /** Longest side decoded; larger images are subsampled. */
-    private static final int MAX_SIDE = 2048;
-
     @Override
     @SuppressWarnings("deprecation")
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,42 +35,26 @@ public class CropImageActivity extends Activity {
             if (source == null || output == null) {
                 throw new IllegalArgumentException("source and output Uri are required");
             }
-            crop(source, output, request.getBooleanExtra(Crop.EXTRA_SQUARE, false));
+            crop(source, output);
             copyOrientation(source, output);
             setResult(RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
-        } catch (Exception | OutOfMemoryError e) {
+        } catch (Exception e) {
             setResult(Crop.RESULT_ERROR, new Intent().putExtra(Crop.EXTRA_ERROR, e));
         }
         finish();
     }
 
-    private void crop(Uri source, Uri output, boolean square) throws IOException {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        try (InputStream in = open(source)) {
-            BitmapFactory.decodeStream(in, null, options);
-        }
-        if (options.outWidth <= 0 || options.outHeight <= 0) {
-            throw new IOException("not an image: " + source);
-        }
-        int sample = 1;
-        while (Math.max(options.outWidth, options.outHeight) / sample > MAX_SIDE) {
-            sample *= 2;
-        }
-        options = new BitmapFactory.Options();
-        options.inSampleSize = sample;
+    private void crop(Uri source, Uri output) throws IOException {
         Bitmap image;
         try (InputStream in = open(source)) {
-            image = BitmapFactory.decodeStream(in, null, options);
+            image = BitmapFactory.decodeStream(in);
         }
         if (image == null) {
             throw new IOException("cannot decode " + source);
         }
-        if (square) {
-            int side = Math.min(image.getWidth(), image.getHeight());
-            image = Bitmap.createBitmap(image, (image.getWidth() - side) / 2,
-                    (image.getHeight() - side) / 2, side, side);
-        }
+        int side = Math.min(image.getWidth(), image.getHeight());
+        image = Bitmap.createBitmap(image, (image.getWidth() - side) / 2,
+                (image.getHeight() - side) / 2, side, side);
         try (OutputStream out = openOutput(output)) {
             if (!image.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
                 throw new IOException("cannot write " + output);

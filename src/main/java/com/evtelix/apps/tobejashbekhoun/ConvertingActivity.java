@@ -830,6 +830,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
             if (lyricsContainer.isShown()) {
                 lyricsCloseButton.callOnClick();
             } else if (ConvertingActivity.isRecording) {
+                resetPending = false;
                 dialogBuilder.c();
             } else {
                 onBackPressed();

@@ -31,17 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest {
-    private final List<Runnable> jobs = new ArrayList<>();
+    private List<Runnable> jobs;
     private final File dir = new File(Environment.getExternalStorageDirectory(), "ToBejashBekhoun");
     private ArchiveActivity archive;
     private ListView list;
@@ -50,7 +48,7 @@ public class ArchiveTest {
     public void savedTracks() throws Exception {
         AppFixtures.launchMain(true);
         ShadowMediaScanner.MediaHost.install();
-        ShadowPausedAsyncTask.overrideExecutor(jobs::add);
+        jobs = AppFixtures.holdTasks();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         track(dir, "Alpha", "Zed", 1700000300);
         track(dir, "Beta", "Amy", 1700000100);
@@ -139,8 +137,7 @@ public class ArchiveTest {
         title.setText("Omega");
         save.findViewById(R.id.saveFinaleButton).performClick();
         assertEquals(1, jobs.size());
-        jobs.remove(0).run();
-        ShadowLooper.idleMainLooper();
+        AppFixtures.runHeldTask();
 
         File omega = new File(dir, "Zed - Omega.mp3");
         assertFalse(alpha.exists());

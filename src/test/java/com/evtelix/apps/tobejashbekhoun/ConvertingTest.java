@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -28,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,38 +39,37 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConvertingTest {
-    private final List<Runnable> tasks = new ArrayList<>();
+    private List<Runnable> tasks;
+    private int cover;
 
     @Before
     public void queueAsyncTasks() {
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-    }
-
-    private void runTasks() {
-        while (!tasks.isEmpty()) {
-            tasks.remove(0).run();
-            idle(0);
-        }
+        tasks = AppFixtures.holdTasks();
     }
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Picks the song fixture in the music list (the vocal-removal toggle clicked first if asked). */
-    private static ActivityController<ConvertingActivity> pick(String artist, boolean toggle, int vocalMs) throws Exception {
+    /**
+     * Picks the song fixture in the music list (the vocal-removal toggle clicked first if asked),
+     * with a cover of the colour in cover unless it is 0.
+     */
+    private ActivityController<ConvertingActivity> pick(String artist, boolean toggle, int vocalMs) throws Exception {
         MusicListTest.song("Alpha", artist, "Music/", "song.mp3", 10);
         MusicListActivity list = MusicListTest.open().get();
         TrackInfo track = (TrackInfo) ((ListView) list.findViewById(R.id.musicListView)).getAdapter().getItem(0);
         new File(track.getAlbum()).getParentFile().mkdirs();
         AppFixtures.copyFixture("song.mp3", new File(track.getAlbum()));
+        if (cover != 0) {
+            AppFixtures.addCover(new File(track.getAlbum()), cover);
+        }
         MusicListTest.tap(list, 0);
         if (toggle) {
             list.findViewById(R.id.rmvEnable).performClick();
@@ -80,7 +81,7 @@ public class ConvertingTest {
 
     /** Runs filterAll and waits the 2 s the code waits before it prepares the recorder. */
     private void ready() {
-        runTasks();
+        AppFixtures.runHeldTasks();
         idle(2000);
     }
 
@@ -88,7 +89,7 @@ public class ConvertingTest {
         ConvertingActivity activity = pick("Zed", false, vocalMs).get();
         ready();
         activity.findViewById(R.id.rButton).performClick();
-        runTasks();
+        AppFixtures.runHeldTasks();
         AppFixtures.copyFixture("take.aac", new File(MainActivity.recordAacPath));
         assertTrue(ConvertingActivity.isRecording);
         return activity;
@@ -161,6 +162,15 @@ public class ConvertingTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.rButton).getVisibility());
         ImageView art = activity.findViewById(R.id.artworkImageView);
         assertEquals(R.drawable.def_art_xlarge, shadowOf(art.getDrawable()).getCreatedFromResId());
+        // filterAll runs on its own thread, as on the phone, while the fade polls its progress.
+        Thread filter = new Thread(tasks.remove(0));
+        filter.start();
+        float lowest = 1f;
+        while (filter.isAlive()) {
+            idle(500);
+            lowest = Math.min(lowest, preview.getLeftVolume());
+        }
+        assertTrue(lowest < 1f);
         ready();
         assertFalse(MusicListActivity.mediaPlayer.isPlaying());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rButton).getVisibility());
@@ -168,10 +178,13 @@ public class ConvertingTest {
     }
 
     @Test
-    public void unknownArtistShowsTheTitleAlone() throws Exception {
+    public void unknownArtistShowsTheTitleAloneAndTheSongsCover() throws Exception {
+        cover = Color.RED;
         ConvertingActivity activity = pick("<unknown>", false, 3000).get();
         assertEquals("Alpha", text(activity, R.id.titleTextView));
         assertEquals(View.GONE, activity.findViewById(R.id.artistTextView).getVisibility());
+        Bitmap art = ((BitmapDrawable) activity.findViewById(R.id.artworkImageView).getBackground()).getBitmap();
+        assertEquals(Color.RED, art.getPixel(0, 0));
     }
 
     @Test
@@ -180,7 +193,7 @@ public class ConvertingTest {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
         assertTrue(ConvertingActivity.operationCancelled);
-        runTasks();
+        AppFixtures.runHeldTasks();
         assertFalse(new File(MainActivity.recordPcmPath).exists());
     }
 
@@ -227,7 +240,7 @@ public class ConvertingTest {
         idle(65200);
         assertEquals("01:05", text(activity, R.id.timeTextView));
         activity.findViewById(R.id.sButton).performClick();
-        runTasks();
+        AppFixtures.runHeldTasks();
         assertMixerOpened(activity);
     }
 
@@ -235,7 +248,7 @@ public class ConvertingTest {
     public void playbackEndStopsAndOpensTheMixer() throws Exception {
         ConvertingActivity activity = recording(3000);
         idle(3500);
-        runTasks();
+        AppFixtures.runHeldTasks();
         assertMixerOpened(activity);
     }
 
@@ -246,7 +259,7 @@ public class ConvertingTest {
         assertFalse(ConvertingActivity.isRecording);
         assertFalse(player(activity).isPlaying());
         call(activity, TelephonyManager.CALL_STATE_IDLE);
-        runTasks();
+        AppFixtures.runHeldTasks();
         assertMixerOpened(activity);
     }
 
@@ -259,7 +272,7 @@ public class ConvertingTest {
         assertTrue(ConvertingActivity.isRecording);
         activity.findViewById(R.id.resetImageButton).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
-        runTasks();
+        AppFixtures.runHeldTasks();
         idle(2000);
         assertFalse(ConvertingActivity.isRecording);
         assertFalse(new File(MainActivity.recordAacPath).exists());
@@ -276,6 +289,9 @@ public class ConvertingTest {
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
         assertTrue(ConvertingActivity.isRecording);
+        // A reset dialog dismissed without an answer leaves the next back a back.
+        activity.findViewById(R.id.resetImageButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
@@ -300,7 +316,7 @@ public class ConvertingTest {
         assertEquals(0.1f, shadowOf(player(activity)).getLeftVolume(), 0f);
 
         activity.findViewById(R.id.soundSourceInterface).performClick();
-        runTasks();
+        AppFixtures.runHeldTasks();
         idle(2000);
         assertEquals(AudioManager.STREAM_VOICE_CALL, activity.getVolumeControlStream());
         assertEquals(0.1f, shadowOf(player(activity)).getLeftVolume(), 0f);

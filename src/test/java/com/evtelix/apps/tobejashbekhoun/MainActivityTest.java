@@ -56,10 +56,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void allPermissionsGrantedEnableTheButtons() throws Exception {
-        new File(app.getFilesDir(), "vocal.pcm").createNewFile();
-        new File(app.getFilesDir(), "vocal.wav").createNewFile();
-        MainActivity main = AppFixtures.launchMain(true).get();
+    public void grantingTheRequestEnablesTheButtons() {
+        MainActivity main = AppFixtures.launchMain(false).get();
+        assertEquals(772, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertFalse(enabled(main, R.id.recordButton));
+        assertFalse(enabled(main, R.id.archiveButton));
+        assertFalse(enabled(main, R.id.settingButton));
+
+        shadowOf(app).grantPermissions(AppFixtures.PERMISSIONS);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        main.onRequestPermissionsResult(772, AppFixtures.PERMISSIONS, new int[]{granted, granted, granted, granted});
         assertTrue(enabled(main, R.id.recordButton));
         assertTrue(enabled(main, R.id.archiveButton));
         assertTrue(enabled(main, R.id.settingButton));

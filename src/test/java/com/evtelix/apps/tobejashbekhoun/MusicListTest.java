@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +79,7 @@ public class MusicListTest {
     }
 
     @Test
-    public void listsMp3sOutsideTheAppFolderWithUnknownArtistBlank() {
+    public void listsMp3sOutsideTheAppFolderWithUnknownArtistBlankAndCovers() throws Exception {
         song("Beta", "<unknown>", "Music/", "b.mp3", 20);
         song("Alpha", "Zed", "Music/", "a.mp3", 10);
         song("Mine", "Me", "Music/ToBejashBekhoun/", "me.mp3", 30);
@@ -87,6 +91,22 @@ public class MusicListTest {
         assertEquals("Beta", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals("", ((TextView) row.findViewById(R.id.text)).getText().toString());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.listEmptyTextView).getVisibility());
+
+        // With the files there, Alpha's embedded picture replaces the default art; Beta has none.
+        File beta = new File(((TrackInfo) list.getAdapter().getItem(0)).getAlbum());
+        beta.getParentFile().mkdirs();
+        AppFixtures.copyFixture("song.mp3", beta);
+        File alpha = AppFixtures.copyFixture("song.mp3", new File(((TrackInfo) list.getAdapter().getItem(1)).getAlbum()));
+        AppFixtures.addCover(alpha, Color.RED);
+        list = open().get().findViewById(R.id.musicListView);
+        ImageView alphaArt = list.getChildAt(1).findViewById(R.id.imageView);
+        for (int i = 0; i < 500 && shadowOf(alphaArt.getDrawable()).getCreatedFromResId() == R.drawable.def_art_xlarge; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Color.RED, ((BitmapDrawable) alphaArt.getDrawable()).getBitmap().getPixel(0, 0));
+        ImageView betaArt = list.getChildAt(0).findViewById(R.id.imageView);
+        assertEquals(R.drawable.def_art_xlarge, shadowOf(betaArt.getDrawable()).getCreatedFromResId());
     }
 
     @Test

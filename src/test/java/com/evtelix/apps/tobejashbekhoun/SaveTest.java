@@ -40,8 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -52,11 +50,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
-    private final List<Runnable> jobs = new ArrayList<>();
+    private List<Runnable> jobs;
 
     @Before
     public void holdBackgroundWork() {
-        ShadowPausedAsyncTask.overrideExecutor(jobs::add);
+        jobs = AppFixtures.holdTasks();
     }
 
     private ActivityController<SaveActivity> open(boolean vbr) {
@@ -64,11 +62,6 @@ public class SaveTest {
                 .putExtra("com.evtelix.apps.tobejashbekhoun.EXTRA_BITRATE", 128)
                 .putExtra("com.evtelix.apps.tobejashbekhoun.EXTRA_VBR", vbr);
         return Robolectric.buildActivity(SaveActivity.class, intent).setup();
-    }
-
-    private void runJob() {
-        jobs.remove(0).run();
-        ShadowLooper.idleMainLooper();
     }
 
     private static Bitmap shown(ImageView view) {
@@ -114,13 +107,13 @@ public class SaveTest {
         assertTrue(new File(dir, "Artist - Title.mp3").createNewFile());
         assertTrue(new File(dir, "01 Artist - Title.mp3").createNewFile());
         save.findViewById(R.id.saveFinaleButton).performClick();
-        runJob();
+        AppFixtures.runHeldTask();
         View bar = save.findViewById(R.id.savingProgressBar);
         for (int i = 0; i < 10 && (int) ReflectionHelpers.getField(bar, "progress") < 100; i++) {
             shadowOf(save.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
         assertEquals(100, (int) ReflectionHelpers.getField(bar, "progress"));
-        runJob();
+        AppFixtures.runHeldTask();
 
         MP3File mp3 = (MP3File) AudioFileIO.read(new File(dir, "02 Artist - Title.mp3"));
         assertEquals(128, mp3.getMP3AudioHeader().getBitRateAsNumber());
@@ -143,7 +136,7 @@ public class SaveTest {
         controller.pause().stop();
         SaveActivity again = open(true).get();
         assertEquals("Artist", ((EditText) again.findViewById(R.id.artistEditText)).getText().toString());
-        runJob();
+        AppFixtures.runHeldTask();
         assertTrue(((MP3File) AudioFileIO.read(new File(MainActivity.mixPath))).getMP3AudioHeader().isVariableBitRate());
     }
 

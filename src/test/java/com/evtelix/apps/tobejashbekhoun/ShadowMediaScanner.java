@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,10 +18,12 @@ import android.provider.MediaStore;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.Artwork;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +31,7 @@ import java.io.InputStream;
 
 /**
  * The phone's media scanner (host part, registered in robolectric.properties with the pictures
- * shadow below): reads each file's ID3 tags with jaudiotagger into Robolectric's media provider
+ * and retriever shadows below): reads each file's ID3 tags with jaudiotagger into Robolectric's media provider
  * and calls the listener back.
  */
 @Implements(MediaScannerConnection.class)
@@ -70,6 +73,29 @@ public class ShadowMediaScanner {
         protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
             try (InputStream in = resolver.openInputStream(uri)) {
                 return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
+    /** The phone's MediaMetadataRetriever returns the file's embedded picture; Robolectric's returns none. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class ShadowRetriever extends ShadowMediaMetadataRetriever {
+        private String path;
+
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            super.setDataSource(path);
+            this.path = path;
+        }
+
+        @Implementation
+        protected byte[] getEmbeddedPicture() {
+            try {
+                Artwork art = AudioFileIO.read(new File(path)).getTag().getFirstArtwork();
+                return art == null ? null : art.getBinaryData();
+            } catch (Exception e) {
+                return null;
             }
         }
     }
