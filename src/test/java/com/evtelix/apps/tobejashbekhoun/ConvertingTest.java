@@ -35,6 +35,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -142,7 +145,11 @@ public class ConvertingTest {
     }
 
     @Test
-    public void toggleSendsDlrAndKeepsTheCentre() throws Exception {
+    public void centreIsCancelledUnlessTheToggleSendsDlr() throws Exception {
+        ActivityController<ConvertingActivity> plain = pick("Zed", false, 3000);
+        ready();
+        assertTrue(centreCancelled());
+        plain.pause().stop().destroy();
         ActivityController<ConvertingActivity> controller = pick("Zed", true, 3000);
         assertTrue(controller.getIntent().getBooleanExtra("dlr", false));
         ready();
@@ -162,19 +169,25 @@ public class ConvertingTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.rButton).getVisibility());
         ImageView art = activity.findViewById(R.id.artworkImageView);
         assertEquals(R.drawable.def_art_xlarge, shadowOf(art.getDrawable()).getCreatedFromResId());
-        // filterAll runs on its own thread, as on the phone, while the fade polls its progress.
+        // filterAll runs on its own thread, as on the phone. Its output is a pipe that the test
+        // holds, so it stops part-way until the pipe is read, and the fade polls that progress.
+        File pcm = new File(MainActivity.recordPcmPath);
+        new ProcessBuilder("mkfifo", pcm.getPath()).start().waitFor();
         Thread filter = new Thread(tasks.remove(0));
         filter.start();
-        float lowest = 1f;
-        while (filter.isAlive()) {
+        try (InputStream pipe = new FileInputStream(pcm)) {
+            for (int i = 0; i < 1000 && (int) AppFixtures.callNative(activity, "getProgress") == 0; i++) {
+                Thread.sleep(5);
+            }
             idle(500);
-            lowest = Math.min(lowest, preview.getLeftVolume());
+            assertTrue(preview.getLeftVolume() > 0f && preview.getLeftVolume() < 1f);
+            pipe.transferTo(OutputStream.nullOutputStream());
         }
-        assertTrue(lowest < 1f);
+        filter.join();
+        pcm.delete();
         ready();
         assertFalse(MusicListActivity.mediaPlayer.isPlaying());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rButton).getVisibility());
-        assertTrue(centreCancelled());
     }
 
     @Test
