@@ -15,7 +15,6 @@ public class Crop {
     /** Result code of a failed crop; the error is in the result intent. */
     public static final int RESULT_ERROR = 404;
 
-    static final String EXTRA_SQUARE = "square";
     static final String EXTRA_ERROR = "error";
 
     private final Intent intent = new Intent();
@@ -30,9 +29,8 @@ public class Crop {
         return new Crop(source, destination);
     }
 
-    /** asSquare: crop to the centred square. */
+    /** asSquare: crop to the centred square, which {@link CropImageActivity} always cuts. */
     public Crop a() {
-        intent.putExtra(EXTRA_SQUARE, true);
         return this;
     }
 

@@ -19,9 +19,10 @@ import java.io.OutputStream;
 
 /**
  * Stand-in for the soundcloud image cropping library's crop screen: no UI. It reads the source
- * image (intent data), cuts the centred square (the app asks only for a square), writes it as JPEG to the output Uri (MediaStore.EXTRA_OUTPUT) and finishes with RESULT_OK and the
- * output Uri, or with {@link Crop#RESULT_ERROR} and the error. The source's EXIF orientation tag
- * is copied to a file output, so the caller can still rotate the picture.
+ * image (intent data), cuts the centred square (the app asks only for a square), writes it as
+ * JPEG to the output Uri (MediaStore.EXTRA_OUTPUT) and finishes with RESULT_OK and the output
+ * Uri, or with {@link Crop#RESULT_ERROR} and the error. The source's EXIF orientation tag is
+ * copied to a file output, so the caller can still rotate the picture.
  */
 public class CropImageActivity extends Activity {
     @Override

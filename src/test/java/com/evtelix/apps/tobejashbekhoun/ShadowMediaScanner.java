@@ -31,8 +31,8 @@ import java.io.InputStream;
 
 /**
  * The phone's media scanner (host part, registered in robolectric.properties with the pictures
- * and retriever shadows below): reads each file's ID3 tags with jaudiotagger into Robolectric's media provider
- * and calls the listener back.
+ * and retriever shadows below): reads each file's ID3 tags with jaudiotagger into Robolectric's
+ * media provider and calls the listener back.
  */
 @Implements(MediaScannerConnection.class)
 public class ShadowMediaScanner {
