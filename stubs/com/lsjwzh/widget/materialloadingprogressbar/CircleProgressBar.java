@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.Looper;
+import android.util.AndroidRuntimeException;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -36,10 +38,13 @@ public class CircleProgressBar extends View {
         textPaint.setTextSize(12 * density);
     }
 
-    /** Progress 0..100. May be called from any thread. */
+    /** Progress 0..100. Like any view's, set on the main thread only: another thread throws. */
     public void setProgress(int progress) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new AndroidRuntimeException("Progress set off the main thread");
+        }
         this.progress = Math.max(0, Math.min(100, progress));
-        postInvalidate();
+        invalidate();
     }
 
     /** Whether the percentage is drawn in the middle. May be called from any thread. */

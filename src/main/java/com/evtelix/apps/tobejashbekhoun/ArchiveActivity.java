@@ -194,9 +194,10 @@ public class ArchiveActivity extends android.support.v7.app.c {
                 super.onBackPressed();
             } else {
                 // In edit mode back opens MainActivity rather than returning to the previous
-                // screen.
+                // screen, and this screen closes too, as its player is released below.
                 Intent i = new Intent(this.getApplicationContext(), com.evtelix.apps.tobejashbekhoun.MainActivity.class);
                 this.startActivity(i);
+                this.finish();
             }
 
             // The player is released and nulled here, so nothing may touch it after this branch.

@@ -121,7 +121,8 @@ public class ConvertingActivity extends android.support.v7.app.c {
         // the search query, so the same song always maps to the same file.
         builder.append(musicArtist.toLowerCase().replaceAll("(\\[.*\\])|(\\(.*\\))|(-*)", "").replaceAll("(?:www\\.)?([a-z0-9\\-]+)(?:\\.[a-z\\.]+[\\/]?)", "").replace(' ', '+').replace("ft.", "").replace("ft", "").replace("&", ""))
                 .append('+').append(musicTitle.toLowerCase().replaceAll("(\\[.*\\])|(\\(.*\\))|(-*)", "").replaceAll("(?:www\\.)?([a-z0-9\\-]+)(?:\\.[a-z\\.]+[\\/]?)", "").replace(' ', '+'));
-        String filePath = getFilesDir().getAbsolutePath() + "/" + builder + ".json";
+        // A slash in the slug would point into a missing subfolder, so the file name has "_".
+        String filePath = getFilesDir().getAbsolutePath() + "/" + builder.toString().replace('/', '_') + ".json";
         final File file = new File(filePath);
         // A cached file is only ever written with non-empty lyrics, so a song that yielded nothing
         // is looked up again on the next visit.
@@ -165,7 +166,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
                             jsonWriter.endObject();
                             jsonWriter.close();
                             lyricsAvailable = true;
-                            tracker.a(new f.a().a("Lyrics").b(artistName + " - " + songTitle + ": " + lyrics.substring(0, 100) + "...").c(ToBejashBekhounApplication.sharedTitle).a());
+                            tracker.a(new f.a().a("Lyrics").b(artistName + " - " + songTitle + ": " + lyrics.substring(0, Math.min(100, lyrics.length())) + "...").c(ToBejashBekhounApplication.sharedTitle).a());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -203,6 +204,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
                     }
                 }
                 reader.endObject();
+                reader.close();
                 lyricsAvailable = true;
                 lyricsArtistView.setText(artistName);
                 lyricsTitleView.setText(songTitle);
@@ -228,6 +230,8 @@ public class ConvertingActivity extends android.support.v7.app.c {
                         MusicListActivity.mediaPlayer.pause();
                     }
                     if (isRecording) {
+                        // The stop button goes too, as both are stopped already.
+                        stopButton.setEnabled(false);
                         mediaPlayer.stop();
                         mediaRecorder.stop();
                         isRecording = false;
@@ -250,6 +254,11 @@ public class ConvertingActivity extends android.support.v7.app.c {
         File file = new File(MainActivity.recordAacPath);
         // Removes the previous take so the recorder starts a new file.
         file.delete();
+        // The player and recorder of an earlier take are released before they are replaced.
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+        if (mediaRecorder != null)
+            mediaRecorder.release();
         mediaPlayer = new MediaPlayer();
         mediaRecorder = new MediaRecorder();
         recordButton.setEnabled(true);
@@ -312,6 +321,9 @@ public class ConvertingActivity extends android.support.v7.app.c {
             progressSeekBar.setMax(mediaPlayer.getDuration());
             mirrorSeekBar.setMax(mediaPlayer.getDuration());
         } catch (Exception e) {
+            // Nothing may start on a player or recorder that is not prepared.
+            e.printStackTrace();
+            recordButton.setEnabled(false);
         }
     }
 
@@ -440,6 +452,11 @@ public class ConvertingActivity extends android.support.v7.app.c {
         cancelOperation();
         MusicListActivity.mediaPlayer.setVolume(1, 1);
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        // A take prepared but never recorded leaves with the screen too.
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+        if (mediaRecorder != null)
+            mediaRecorder.release();
     }
 
     @Override
@@ -758,6 +775,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(musicFilePath);
             byte[] artworkByte = mediaMetadataRetriever.getEmbeddedPicture();
+            mediaMetadataRetriever.release();
 
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inJustDecodeBounds = true;
@@ -1031,9 +1049,10 @@ public class ConvertingActivity extends android.support.v7.app.c {
                         }
                         headphonesConnected = false;
                         if (mediaPlayer != null) {
-                            // Unplugging always sets 0.1, even in speaker mode, where
-                            // prepareRecorder uses 0.3.
-                            mediaPlayer.setVolume(0.1f, 0.1f);
+                            // The same levels as prepareRecorder: 0.1 for the earpiece, 0.3 for
+                            // the speaker.
+                            float volume = hasEarpiece && earpieceActive ? 0.1f : 0.3f;
+                            mediaPlayer.setVolume(volume, volume);
                         }
                         if (hasEarpiece && !progressBar.isShown() && !lyricsContainer.isShown()) {
                             if (ConvertingActivity.isRecording) {

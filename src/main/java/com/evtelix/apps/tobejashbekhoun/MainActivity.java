@@ -685,12 +685,12 @@ public class MainActivity extends android.support.v7.app.c {
             checkForUpdate();
         }
 
-        // The mixer button needs both recordings to exist. This runs after onStart's permission
-        // check, so it overrides that check's enabling of settingButton whenever a file is
-        // missing.
+        // The mixer button needs both recordings to exist and the permissions that the record
+        // button's state shows. This runs after onStart's permission check, so it overrides that
+        // check's enabling of settingButton whenever a file is missing.
         File pcmFile = new File(recordPcmPath);
         File wavFile = new File(recordWavPath);
-        if (pcmFile.exists() && wavFile.exists()) {
+        if (pcmFile.exists() && wavFile.exists() && recordButton.isEnabled()) {
             settingButton.setEnabled(true);
             settingButton.setAlpha(1f);
         } else {

@@ -1771,6 +1771,15 @@ public class MixerActivity extends android.support.v7.app.c {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving by any other way than back or save (a recreation, say) stops playback and the
+        // call listener here.
+        stopPlayback();
+        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+    }
+
+    @Override
     public void onStop() {
 
         super.onStop();

@@ -139,6 +139,10 @@ public class MusicListActivity extends android.support.v7.app.c {
 		// actionBarSize is read in pixels and used as the list's top margin.
 		actionBarHeight = (int) styledAttributes.getDimension(0, 0);
 		styledAttributes.recycle();
+		// A player left by an earlier instance of this screen (one recreated while playing) is
+		// released before the shared field takes the new one.
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
@@ -204,8 +208,8 @@ public class MusicListActivity extends android.support.v7.app.c {
 					// Only a downward drag hides the panel.
 					if (event.getY() > touchStartY) {
 						hideMusicInfo();
+						tracker.a(new f.a().a("Button").b("Close Music Info").a());
 					}
-					tracker.a(new f.a().a("Button").b("Close Music Info").a());
 				}
 				// Returning true for ACTION_DOWN is what keeps the MOVE events coming. It also
 				// stops touches from reaching the list behind the panel.

@@ -133,7 +133,8 @@ public class SaveActivity extends AppCompatActivity {
             // Only a save requested during mixing is started here. A save requested after mixing
             // starts directly from the button.
             if (savePending) {
-                new SaveTask().execute();
+                saveTask = new SaveTask();
+                saveTask.execute();
             }
         }
     }
@@ -143,6 +144,9 @@ public class SaveActivity extends AppCompatActivity {
      * yet taken. It then tags the file and scans it into the media store.
      */
     public class SaveTask extends AsyncTask<Void, Void, Void> {
+        /** Set when the file could not be written or moved. onPostExecute then says so. */
+        private boolean failed = false;
+
         @Override
         protected Void doInBackground(Void... voids) {
             String newMusicTitle;
@@ -154,23 +158,24 @@ public class SaveActivity extends AppCompatActivity {
                 newMusicTitle = artist;
             else
                 newMusicTitle = title;
+            // A slash would point into a subfolder, so the file name gets "_" in its place. The tags
+            // keep the slash.
+            newMusicTitle = newMusicTitle.replace('/', '_');
             String newFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() +
                     "/ToBejashBekhoun/";
             File dir = new File(newFilePath);
             if (!dir.exists())
                 dir.mkdir();
             // The old file is moved to a fixed temporary name first. That way, keeping the same
-            // name is not seen as a collision below and bumped to "01 ...". Its media store row is
-            // removed so the scan creates a fresh one.
+            // name is not seen as a collision below and bumped to "01 ...". A file that cannot be
+            // moved stays where it is, and nothing is saved.
             if (editMode) { // if we were in edit mode, move the main file aside
                 File fileInEditMode = new File(musicFilePath);
                 File temp = new File(newFilePath + "fileIsInEditMode.mp3");
-                fileInEditMode.renameTo(temp);
+                failed = !fileInEditMode.renameTo(temp);
+                if (failed)
+                    return null;
                 fileInEditMode.delete();
-                // delete the old media store entry
-                getContentResolver().delete(
-                        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        MediaStore.Audio.Media.DATA + "=?", new String[]{musicFilePath});
             }
             newFilePath = newFilePath + newMusicTitle + ".mp3";
             File newFile = new File(newFilePath);
@@ -185,15 +190,26 @@ public class SaveActivity extends AppCompatActivity {
                 appendix++;
             }
             if (!editMode) // if we were NOT in edit mode
-                copyFile(MainActivity.mixPath, newFilePath);
+                failed = !copyFile(MainActivity.mixPath, newFilePath);
             else {
                 File source = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
                         "/ToBejashBekhoun/" + "fileIsInEditMode.mp3");
                 // Moves the temporary file to its final name, so the old audio is kept but
-                // renamed.
-                source.renameTo(new File(newFilePath)); // rename in edit mode
-                source.delete();
+                // renamed. If that fails, it goes back under its old name and keeps its media
+                // store row; otherwise the row is removed so the scan creates a fresh one.
+                failed = !source.renameTo(new File(newFilePath)); // rename in edit mode
+                if (failed)
+                    source.renameTo(new File(musicFilePath));
+                else {
+                    source.delete();
+                    // delete the old media store entry
+                    getContentResolver().delete(
+                            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                            MediaStore.Audio.Media.DATA + "=?", new String[]{musicFilePath});
+                }
             }
+            if (failed)
+                return null;
             // Tags are written before the scan so the media store picks up the new title, artist
             // and artwork.
             Mp3TagWriter.writeTags(getApplicationContext(), newFilePath, outputBitmap, title, artist);
@@ -216,6 +232,13 @@ public class SaveActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void dummyData) {
+            if (failed) { // nothing was saved: say so and let the user try again
+                Toast.makeText(SaveActivity.this, "\u0630\u062e\u06cc\u0631\u0647 \u0622\u0647\u0646\u06af \u0627\u0646\u062c\u0627\u0645 \u0646\u0634\u062f.", Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(View.INVISIBLE);
+                saveButton.setAlpha(1);
+                saveButton.setEnabled(true);
+                return;
+            }
             // The handler is created here on the main thread. The runnable reposts itself every
             // 500 ms until the scan callback sets scanCompleted, and only then opens the archive.
             final Handler handler = new Handler();
@@ -258,14 +281,12 @@ public class SaveActivity extends AppCompatActivity {
     }
 
     /**
-     * Copies in 1 KB chunks. Failures are only printed, never rethrown, so the caller cannot tell
-     * whether the copy worked.
+     * Copies in 1 KB chunks and returns whether the copy worked. A failure is printed, and what
+     * was written is removed.
      */
-    public static void copyFile(String inputPath, String outputPath) {
-        try {
-
-            InputStream in = new FileInputStream(new File(inputPath));
-            OutputStream out = new FileOutputStream(new File(outputPath));
+    public static boolean copyFile(String inputPath, String outputPath) {
+        try (InputStream in = new FileInputStream(new File(inputPath));
+             OutputStream out = new FileOutputStream(new File(outputPath))) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -274,10 +295,11 @@ public class SaveActivity extends AppCompatActivity {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            new File(outputPath).delete();
+            return false;
         }
     }
 
@@ -371,6 +393,8 @@ public class SaveActivity extends AppCompatActivity {
             } else if (requestCode == 6709) { // crop request code
                 handleCropResult(resultCode, data);
             }
+        } else if (requestCode == 6709) { // a crop error comes back with its own result code
+            handleCropResult(resultCode, data);
         }
     }
 
@@ -746,20 +770,21 @@ public class SaveActivity extends AppCompatActivity {
     }
 
     /**
-     * The first tick runs on a new thread. Later ticks are posted to the handler created on the
-     * calling thread. Polling stops at 100 or once the mix task is no longer running.
+     * Every tick, the first too, is posted to the handler created on the calling (main) thread,
+     * the only one that may touch the bar. Polling stops at 100 or once the mix task is no longer
+     * running.
      */
     public void startProgressPolling() {
         progressBar.setProgress(0);
         final Handler handler = new Handler();
-        new Thread(new Runnable() {
+        handler.post(new Runnable() {
             public void run() {
                 int progress = getFinalProgress();
                 progressBar.setProgress(progress);
                 if (progress < 100 && mixTask.getStatus() == AsyncTask.Status.RUNNING)
                     handler.postDelayed(this, 500);
             }
-        }).start();
+        });
     }
 
     /**

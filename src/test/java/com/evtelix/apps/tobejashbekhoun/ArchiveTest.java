@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -134,27 +135,35 @@ public class ArchiveTest {
         EditText title = save.findViewById(R.id.titleEditText);
         assertEquals("Alpha", title.getText().toString());
         assertEquals("Zed", ((EditText) save.findViewById(R.id.artistEditText)).getText().toString());
-        title.setText("Omega");
+        // A name too long for the file system leaves the track as it was and says so.
+        title.setText("x".repeat(300));
+        save.findViewById(R.id.saveFinaleButton).performClick();
+        AppFixtures.runHeldTask();
+        assertEquals(SaveTest.SAVE_FAILED, ShadowToast.getTextOfLatestToast());
+        assertTrue(alpha.exists());
+        assertEquals("Alpha", rowTitle(alpha));
+
+        title.setText("Omega/Live");
         save.findViewById(R.id.saveFinaleButton).performClick();
         assertEquals(1, jobs.size());
         AppFixtures.runHeldTask();
 
-        File omega = new File(dir, "Zed - Omega.mp3");
+        File omega = new File(dir, "Zed - Omega_Live.mp3");
         assertFalse(alpha.exists());
         assertFalse(new File(MainActivity.mixPath).exists());
         MP3File mp3 = (MP3File) AudioFileIO.read(omega);
         Tag tag = mp3.getTag();
-        assertEquals("Omega", tag.getFirst(FieldKey.TITLE));
+        assertEquals("Omega/Live", tag.getFirst(FieldKey.TITLE));
         assertEquals("Zed", tag.getFirst(FieldKey.ARTIST));
         assertEquals(((MP3File) AudioFileIO.read(new File(dir, "Kim - Gamma.mp3"))).getMP3AudioHeader().getNumberOfFrames(),
                 mp3.getMP3AudioHeader().getNumberOfFrames());
         assertNull(rowTitle(alpha));
-        assertEquals("Omega", rowTitle(omega));
+        assertEquals("Omega/Live", rowTitle(omega));
 
         Intent back = shadowOf(save).getNextStartedActivity();
         assertTrue(back.getBooleanExtra("com.evtelix.apps.tobejashbekhoun.EXTRA_EDIT_MODE", false));
         open(back);
-        assertEquals("Omega Gamma Beta", titles());
+        assertEquals("Omega/Live Gamma Beta", titles());
         list.performItemClick(null, 0, 0);
         archive.findViewById(R.id.deleteImageButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -162,5 +171,9 @@ public class ArchiveTest {
         assertFalse(omega.exists());
         assertNull(rowTitle(omega));
         assertEquals("Gamma Beta", titles());
+        // Back in edit mode opens the main screen and closes this one, whose player is gone.
+        archive.onBackPressed();
+        assertEquals(MainActivity.class.getName(), shadowOf(archive).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(archive.isFinishing());
     }
 }

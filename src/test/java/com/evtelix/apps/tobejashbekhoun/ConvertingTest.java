@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -271,9 +272,18 @@ public class ConvertingTest {
         call(activity, TelephonyManager.CALL_STATE_RINGING);
         assertFalse(ConvertingActivity.isRecording);
         assertFalse(player(activity).isPlaying());
+        assertFalse(activity.findViewById(R.id.sButton).isEnabled());
         call(activity, TelephonyManager.CALL_STATE_IDLE);
         AppFixtures.runHeldTasks();
         assertMixerOpened(activity);
+    }
+
+    @Test
+    public void aFilteredSongThePlayerCannotOpenLeavesRecordOff() throws Exception {
+        ConvertingActivity activity = pick("Zed", false, 3000).get();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MainActivity.recordPcmPath), new IOException("unreadable"));
+        ready();
+        assertFalse(activity.findViewById(R.id.rButton).isEnabled());
     }
 
     @Test
@@ -326,7 +336,7 @@ public class ConvertingTest {
         assertEquals(1f, shadowOf(player(activity)).getLeftVolume(), 0f);
         activity.sendBroadcast(plug.putExtra("state", 0));
         idle(0);
-        assertEquals(0.1f, shadowOf(player(activity)).getLeftVolume(), 0f);
+        assertEquals(0.3f, shadowOf(player(activity)).getLeftVolume(), 0f);
 
         activity.findViewById(R.id.soundSourceInterface).performClick();
         AppFixtures.runHeldTasks();

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -333,6 +335,19 @@ public class MixerTest {
         back();
         assertTrue(mixer.isFinishing());
         assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void destroyedWithoutBackItStopsPlayingAndWatchingCalls() throws Exception {
+        open(true);
+        click(R.id.playButton);
+        controller.pause().stop().destroy();
+        assertFalse((boolean) call(mixer, "isMusicPlaying"));
+        call(mixer, "playPause");
+        shadowOf((TelephonyManager) mixer.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idle(0);
+        assertTrue((boolean) call(mixer, "isMusicPlaying"));
+        call(mixer, "stop");
     }
 
     @Test

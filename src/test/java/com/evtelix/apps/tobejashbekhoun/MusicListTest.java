@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -204,5 +205,15 @@ public class MusicListTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertNull(MusicListActivity.mediaPlayer);
+    }
+
+    @Test
+    public void recreatingTheScreenReleasesThePlayingPreview() {
+        threeSongs();
+        ActivityController<MusicListActivity> controller = open();
+        tap(controller.get(), 0);
+        MediaPlayer playing = MusicListActivity.mediaPlayer;
+        controller.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
     }
 }

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -50,6 +51,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveTest {
+    static final String SAVE_FAILED = "ذخیره آهنگ انجام نشد.";
     private List<Runnable> jobs;
 
     @Before
@@ -138,6 +140,14 @@ public class SaveTest {
         assertEquals("Artist", ((EditText) again.findViewById(R.id.artistEditText)).getText().toString());
         AppFixtures.runHeldTask();
         assertTrue(((MP3File) AudioFileIO.read(new File(MainActivity.mixPath))).getMP3AudioHeader().isVariableBitRate());
+
+        // A name too long for the file system writes nothing, says so and gives the button back.
+        ((EditText) again.findViewById(R.id.titleEditText)).setText("x".repeat(300));
+        again.findViewById(R.id.saveFinaleButton).performClick();
+        AppFixtures.runHeldTask();
+        assertEquals(SAVE_FAILED, ShadowToast.getTextOfLatestToast());
+        assertTrue(again.findViewById(R.id.saveFinaleButton).isEnabled());
+        assertEquals(3, dir.list().length);
     }
 
     @Test
