@@ -25,18 +25,15 @@ public class SeekArc extends View {
     private final RectF oval = new RectF();
     private int max = 100;
     private int progress;
-    private a listener;
+    private OnSeekArcChangeListener listener;
 
-    /** Change listener (OnSeekArcChangeListener). */
-    public interface a {
-        /** Touch started (onStartTrackingTouch). */
-        void a(SeekArc seekArc);
+    public interface OnSeekArcChangeListener {
+        void onStartTrackingTouch(SeekArc seekArc);
 
-        /** Progress changed (onProgressChanged); fromUser is false for setProgress calls. */
-        void a(SeekArc seekArc, int progress, boolean fromUser);
+        /** fromUser is false for setProgress calls. */
+        void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser);
 
-        /** Touch ended (onStopTrackingTouch). */
-        void b(SeekArc seekArc);
+        void onStopTrackingTouch(SeekArc seekArc);
     }
 
     public SeekArc(Context context, AttributeSet attrs) {
@@ -68,14 +65,14 @@ public class SeekArc extends View {
         update(progress, false);
     }
 
-    public void setOnSeekArcChangeListener(a listener) {
+    public void setOnSeekArcChangeListener(OnSeekArcChangeListener listener) {
         this.listener = listener;
     }
 
     private void update(int value, boolean fromUser) {
         progress = Math.max(0, Math.min(max, value));
         if (listener != null) {
-            listener.a(this, progress, fromUser);
+            listener.onProgressChanged(this, progress, fromUser);
         }
         invalidate();
     }
@@ -92,7 +89,7 @@ public class SeekArc extends View {
                     parent.requestDisallowInterceptTouchEvent(true);
                 }
                 if (listener != null) {
-                    listener.a(this);
+                    listener.onStartTrackingTouch(this);
                 }
                 updateFromTouch(event.getX(), event.getY());
                 return true;
@@ -102,12 +99,12 @@ public class SeekArc extends View {
             case MotionEvent.ACTION_UP:
                 updateFromTouch(event.getX(), event.getY());
                 if (listener != null) {
-                    listener.b(this);
+                    listener.onStopTrackingTouch(this);
                 }
                 return true;
             case MotionEvent.ACTION_CANCEL:
                 if (listener != null) {
-                    listener.b(this);
+                    listener.onStopTrackingTouch(this);
                 }
                 return true;
             default:

@@ -1,8 +1,8 @@
 package android.support.v7.app;
 
 /**
- * Stand-in for the support library's ActionBar, as returned by AppCompatActivity.f(): a thin
- * wrapper around the framework action bar.
+ * Stand-in for the support library's ActionBar, as returned by
+ * AppCompatActivity.getSupportActionBar(): a thin wrapper around the framework action bar.
  */
 public class ActionBar {
     private final android.app.ActionBar bar;
@@ -11,8 +11,7 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** Short name of setDisplayShowTitleEnabled: shows or hides the title. */
-    public void a(boolean showTitle) {
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
         bar.setDisplayShowTitleEnabled(showTitle);
     }
 }

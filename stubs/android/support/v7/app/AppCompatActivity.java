@@ -13,8 +13,8 @@ public class AppCompatActivity extends android.app.Activity {
         setActionBar(toolbar);
     }
 
-    /** Short name of getSupportActionBar: the action bar wrapper, or null when there is none. */
-    public ActionBar f() {
+    /** The action bar wrapper, or null when there is none. */
+    public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = getActionBar();
         return bar == null ? null : new ActionBar(bar);
     }

@@ -29,26 +29,26 @@ public class Crop {
         return new Crop(source, destination);
     }
 
-    /** asSquare: crop to the centred square, which {@link CropImageActivity} always cuts. */
-    public Crop a() {
+    /** Crop to the centred square, which {@link CropImageActivity} always cuts. */
+    public Crop asSquare() {
         return this;
     }
 
-    /** start: starts the crop activity for result {@link #REQUEST_CROP}. */
-    public void a(Activity activity) {
+    /** Starts the crop activity for result {@link #REQUEST_CROP}. */
+    public void start(Activity activity) {
         intent.setClass(activity, CropImageActivity.class);
         activity.startActivityForResult(intent, REQUEST_CROP);
     }
 
-    /** getOutput: the cropped image's Uri from a result intent. */
+    /** The cropped image's Uri from a result intent. */
     @SuppressWarnings("deprecation")
-    public static Uri a(Intent result) {
+    public static Uri getOutput(Intent result) {
         return result.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     }
 
-    /** getError: the failure from a {@link #RESULT_ERROR} result intent. */
+    /** The failure from a {@link #RESULT_ERROR} result intent. */
     @SuppressWarnings("deprecation")
-    public static Throwable b(Intent result) {
+    public static Throwable getError(Intent result) {
         return (Throwable) result.getSerializableExtra(EXTRA_ERROR);
     }
 }

@@ -4,40 +4,53 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the analytics service's HitBuilders: builds the field map of an event hit for
- * Tracker.a(Map).
+ * Stand-in for the analytics service's HitBuilders: builds the field map of a hit for
+ * Tracker.send(Map).
  */
 public class HitBuilders {
 
     private HitBuilders() {
     }
 
-    /** Event hit builder; {@link f.a} is the same class under its short name. */
+    /** Event hit builder. */
     public static class EventBuilder {
         private final Map<String, String> fields = new HashMap<String, String>();
 
-        /** Category. */
-        public EventBuilder a(String category) {
+        public EventBuilder setCategory(String category) {
             fields.put("category", category);
             return this;
         }
 
-        /** Action. */
-        public EventBuilder b(String action) {
+        public EventBuilder setAction(String action) {
             fields.put("action", action);
             return this;
         }
 
-        /** Label. */
-        public EventBuilder c(String label) {
+        public EventBuilder setLabel(String label) {
             fields.put("label", label);
             return this;
         }
 
-        /** Builds the hit. */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             Map<String, String> hit = new HashMap<String, String>(fields);
             hit.put("type", "event");
+            return hit;
+        }
+    }
+
+    /** Exception hit builder. */
+    public static class ExceptionBuilder {
+        private String description;
+
+        public ExceptionBuilder setDescription(String description) {
+            this.description = description;
+            return this;
+        }
+
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<String, String>();
+            hit.put("type", "exception");
+            hit.put("description", description);
             return hit;
         }
     }

@@ -14,23 +14,23 @@ public class Tracker {
     Tracker() {
     }
 
-    /** A tracker setting flag (logged only). */
-    public void a(boolean enabled) {
-        Log.i(TAG, "setting a=" + enabled);
+    /** Uncaught exception reporting (logged only). */
+    public void enableExceptionReporting(boolean enabled) {
+        Log.i(TAG, "exception reporting " + enabled);
     }
 
-    /** A tracker setting flag (logged only). */
-    public void b(boolean enabled) {
-        Log.i(TAG, "setting b=" + enabled);
+    /** Advertising id collection (logged only). */
+    public void enableAdvertisingIdCollection(boolean enabled) {
+        Log.i(TAG, "advertising id collection " + enabled);
     }
 
-    /** A tracker setting flag (logged only). */
-    public void c(boolean enabled) {
-        Log.i(TAG, "setting c=" + enabled);
+    /** Automatic activity tracking (logged only). */
+    public void enableAutoActivityTracking(boolean enabled) {
+        Log.i(TAG, "auto activity tracking " + enabled);
     }
 
     /** Sends a hit built by a HitBuilders builder: here it is only logged. */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Log.i(TAG, "hit " + hit);
     }
 }

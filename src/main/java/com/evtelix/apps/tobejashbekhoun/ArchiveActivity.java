@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -36,15 +38,15 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class ArchiveActivity extends android.support.v7.app.c {
+public class ArchiveActivity extends AppCompatActivity {
     private String searchFilter;
     private SeekBar seekBar;
     private TelephonyManager telephonyManager;
@@ -53,11 +55,11 @@ public class ArchiveActivity extends android.support.v7.app.c {
     private ImageButton shareButton;
     private ImageButton editButton;
     private ImageButton deleteButton;
-    private android.support.v7.app.b.a dialogBuilder;
+    private AlertDialog.Builder dialogBuilder;
     private RelativeLayout.LayoutParams listLayoutParams;
     private int actionBarHeight;
     private ListView musicListView;
-    private i analyticsTracker;
+    private Tracker analyticsTracker;
     private ToBejashBekhounApplication app;
     private LayoutInflater.Factory viewFactory;
     private MediaPlayer mediaPlayer;
@@ -213,7 +215,7 @@ public class ArchiveActivity extends android.support.v7.app.c {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_archive);
-        this.a((Toolbar) this.findViewById(R.id.toolbar));
+        this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
         // Applies the custom typeface to the title of inflated menu item views
         this.viewFactory = new LayoutInflater.Factory() {
             @Override
@@ -243,7 +245,7 @@ public class ArchiveActivity extends android.support.v7.app.c {
         this.analyticsTracker = this.app.getTracker();
 
         try {
-            this.f().a(false);
+            this.getSupportActionBar().setDisplayShowTitleEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -291,9 +293,9 @@ public class ArchiveActivity extends android.support.v7.app.c {
                 return true;
             }
         });
-        this.dialogBuilder = new android.support.v7.app.b.a(this, R.style.MyAlertDialogStyle);
-        this.dialogBuilder.b("\u0622\u0647\u0646\u06af \u062e\u0648\u0627\u0646\u062f\u0647 \u0634\u062f\u0647 \u067e\u0627\u06a9 \u062e\u0648\u0627\u0647\u062f \u0634\u062f \u0622\u06cc\u0627 \u0645\u0637\u0645\u0626\u0646\u06cc\u062f\u061f");
-        this.dialogBuilder.a("\u0628\u0644\u0647", new DialogInterface.OnClickListener() {
+        this.dialogBuilder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+        this.dialogBuilder.setMessage("\u0622\u0647\u0646\u06af \u062e\u0648\u0627\u0646\u062f\u0647 \u0634\u062f\u0647 \u067e\u0627\u06a9 \u062e\u0648\u0627\u0647\u062f \u0634\u062f \u0622\u06cc\u0627 \u0645\u0637\u0645\u0626\u0646\u06cc\u062f\u061f");
+        this.dialogBuilder.setPositiveButton("\u0628\u0644\u0647", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ArchiveActivity.this.mediaPlayer.pause();
@@ -305,10 +307,10 @@ public class ArchiveActivity extends android.support.v7.app.c {
                 ArchiveActivity.this.musicAdapter.removeMusic(ArchiveActivity.this.currentMusic);
                 ArchiveActivity.this.hideMusicInfo();
                 ArchiveActivity.this.musicAdapter.notifyDataSetChanged();
-                ArchiveActivity.this.analyticsTracker.a((new com.google.android.gms.analytics.f.a()).a("Button").b("Music Deleted").a());
+                ArchiveActivity.this.analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("Music Deleted").build());
             }
         });
-        this.dialogBuilder.b("\u0646\u0647", new DialogInterface.OnClickListener() {
+        this.dialogBuilder.setNegativeButton("\u0646\u0647", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -333,7 +335,7 @@ public class ArchiveActivity extends android.support.v7.app.c {
                 ArchiveActivity.this.startActivity(Intent.createChooser(share, "\u0628\u0647 \u0627\u0634\u062a\u0631\u0627\u06a9 \u06af\u0630\u0627\u0631\u06cc \u0622\u0647\u0646\u06af"));
                 // Call monitoring stops while away; onResume registers it again.
                 ArchiveActivity.this.telephonyManager.listen(ArchiveActivity.this.callStateListener, 0);
-                ArchiveActivity.this.analyticsTracker.a((new com.google.android.gms.analytics.f.a()).a("Button").b("Share Music").a());
+                ArchiveActivity.this.analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("Share Music").build());
             }
         });
         this.editButton.setOnClickListener(new View.OnClickListener() {
@@ -350,13 +352,13 @@ public class ArchiveActivity extends android.support.v7.app.c {
                 // Hiding the panel also pauses playback before leaving.
                 ArchiveActivity.this.hideMusicInfo();
                 ArchiveActivity.this.telephonyManager.listen(ArchiveActivity.this.callStateListener, 0);
-                ArchiveActivity.this.analyticsTracker.a((new com.google.android.gms.analytics.f.a()).a("Button").b("Edit Music Info").a());
+                ArchiveActivity.this.analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("Edit Music Info").build());
             }
         });
         this.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ArchiveActivity.this.dialogBuilder.c();
+                ArchiveActivity.this.dialogBuilder.show();
             }
         });
         this.seekBar = (SeekBar) this.findViewById(R.id.seekBar);
@@ -419,14 +421,14 @@ public class ArchiveActivity extends android.support.v7.app.c {
             // After a save, an empty list means the new file is not in MediaStore, which is
             // reported as a problem instead of a saved-track event.
             if (this.musicList.isEmpty()) {
-                this.analyticsTracker.a((new com.google.android.gms.analytics.f.b()).a("MediaStoreProblem: Music Not Saved!").a());
+                this.analyticsTracker.send(new HitBuilders.ExceptionBuilder().setDescription("MediaStoreProblem: Music Not Saved!").build());
             } else {
-                this.analyticsTracker.a((new com.google.android.gms.analytics.f.a()).a("New Music Saved").b(this.app.sharedTitle).c("isLyricsAvailable: " + ConvertingActivity.lyricsAvailable).a());
-                this.analyticsTracker.a((new com.google.android.gms.analytics.f.a()).a("User Tracks").b("" + this.musicList.size()).a());
+                this.analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("New Music Saved").setAction(this.app.sharedTitle).setLabel("isLyricsAvailable: " + ConvertingActivity.lyricsAvailable).build());
+                this.analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("User Tracks").setAction("" + this.musicList.size()).build());
             }
         }
 
-        this.analyticsTracker.a((new com.google.android.gms.analytics.f.a()).a("Button").b("PickPhoto[resultView]").a());
+        this.analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("PickPhoto[resultView]").build());
         TextView emptyTextView = (TextView) this.findViewById(R.id.listEmptyTextView);
         emptyTextView.setTypeface(MainActivity.yekanTypeface);
         if (!this.musicList.isEmpty()) {
@@ -565,15 +567,15 @@ public class ArchiveActivity extends android.support.v7.app.c {
             this.musicListView.setSelection(0);
             this.musicAdapter.sortByDate();
             this.musicListView.setSelection(0);
-            this.analyticsTracker.a((new com.google.android.gms.analytics.f.a()).a("Button").b("Sort By Date").a());
+            this.analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("Sort By Date").build());
         } else if (id == R.id.sort_by_artist) {
             this.musicAdapter.sortByArtist();
             this.musicListView.setSelection(0);
-            this.analyticsTracker.a((new com.google.android.gms.analytics.f.a()).a("Button").b("Sort By Artist").a());
+            this.analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("Sort By Artist").build());
         } else if (id == R.id.sort_by_title) {
             this.musicAdapter.sortByTitle();
             this.musicListView.setSelection(0);
-            this.analyticsTracker.a((new com.google.android.gms.analytics.f.a()).a("Button").b("Sort By Title").a());
+            this.analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("Sort By Title").build());
         } else {
             success = super.onOptionsItemSelected(item);
         }

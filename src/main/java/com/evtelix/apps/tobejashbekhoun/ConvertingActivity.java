@@ -20,6 +20,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -39,8 +41,8 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar;
 
 import java.io.File;
@@ -51,10 +53,12 @@ import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
 import java.util.Locale;
 
-import org.a.c_2;
-import org.jsoup.nodes.h;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
-public class ConvertingActivity extends android.support.v7.app.c {
+public class ConvertingActivity extends AppCompatActivity {
     static {
         // The native methods below need this library, so it is loaded when the class is first
         // used.
@@ -103,11 +107,11 @@ public class ConvertingActivity extends android.support.v7.app.c {
 
     private native void setRD(boolean dlrEnabled);
 
-    private i tracker;
+    private Tracker tracker;
     private ToBejashBekhounApplication app;
     private ViewGroup lyricsContainer;
     private ScrollView lyricsScrollView;
-    private android.support.v7.app.b.a dialogBuilder;
+    private AlertDialog.Builder dialogBuilder;
     private boolean earpieceActive = false;
     private ViewGroup soundSourceView;
 
@@ -131,24 +135,24 @@ public class ConvertingActivity extends android.support.v7.app.c {
                 @Override
                 public void run() {
                     try {
-                        org.a.c.c newsHeadlines = c_2.a("https://www.google.com/search?q=radiojavan+" + builder + "&num=20")
-                                .b("Mozilla/5.0 (compatible; Googlebot/2.1; +http://www.google.com/bot.html)").a().a(".r");
+                        Elements searchResults = Jsoup.connect("https://www.google.com/search?q=radiojavan+" + builder + "&num=20")
+                                .userAgent("Mozilla/5.0 (compatible; Googlebot/2.1; +http://www.google.com/bot.html)").get().select(".r");
                         StringBuilder lyricsBuilder = new StringBuilder();
-                        for (h link : newsHeadlines) {
-                            String l = link.t();
+                        for (Element link : searchResults) {
+                            String l = link.html();
                             if (l.contains("https://www.radiojavan.com/mp3s/mp3")) {
                                 l = l.replace("<a href=\"/url?q=", "");
                                 // Keeps the link up to the first "&amp;". If none follows, indexOf
                                 // returns -1, substring throws, and the outer catch leaves the
                                 // lyrics empty.
                                 l = l.substring(0, l.indexOf("&amp;", 0));
-                                org.jsoup.nodes.f doc = c_2
-                                        .a("https://webcache.googleusercontent.com/search?q=cache:" + l)
-                                        .b("Mozilla/5.0 (compatible; Googlebot/2.1; +http://www.google.com/bot.html)").a();
-                                h lyricElement = doc.a("#lyricsContainer").c().a(0);
-                                artistName = doc.a("#song_info_panel").a(".artist_name").c().r();
-                                songTitle = doc.a("#song_info_panel").a(".song_name").c().r();
-                                lyricsBuilder.append(lyricElement.t().replace("<br>", "\n"));
+                                Document doc = Jsoup
+                                        .connect("https://webcache.googleusercontent.com/search?q=cache:" + l)
+                                        .userAgent("Mozilla/5.0 (compatible; Googlebot/2.1; +http://www.google.com/bot.html)").get();
+                                Element lyricElement = doc.select("#lyricsContainer").first().child(0);
+                                artistName = doc.select("#song_info_panel").select(".artist_name").first().text();
+                                songTitle = doc.select("#song_info_panel").select(".song_name").first().text();
+                                lyricsBuilder.append(lyricElement.html().replace("<br>", "\n"));
                                 // Only the first matching result is used.
                                 break;
                             }
@@ -166,7 +170,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
                             jsonWriter.endObject();
                             jsonWriter.close();
                             lyricsAvailable = true;
-                            tracker.a(new f.a().a("Lyrics").b(artistName + " - " + songTitle + ": " + lyrics.substring(0, Math.min(100, lyrics.length())) + "...").c(ToBejashBekhounApplication.sharedTitle).a());
+                            tracker.send(new HitBuilders.EventBuilder().setCategory("Lyrics").setAction(artistName + " - " + songTitle + ": " + lyrics.substring(0, Math.min(100, lyrics.length())) + "...").setLabel(ToBejashBekhounApplication.sharedTitle).build());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -266,7 +270,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 new StopRecordingTask().execute();
-                tracker.a(new f.a().a("Auto Stop").a("Stop Recording on Completion").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Auto Stop").setCategory("Stop Recording on Completion").build());
             }
         });
         try {
@@ -313,7 +317,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
                 } else {
                     mediaPlayer.setVolume(0.3f, 0.3f);
                 }
-                tracker.a(new f.a().a("Headphone").b("Not Connected").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Headphone").setAction("Not Connected").build());
             }
 
             // Both bars use milliseconds, the same unit updateTimeDisplay feeds them from
@@ -465,7 +469,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
         setContentView(R.layout.activity_converting);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         factory = new LayoutInflater.Factory() {
             @Override
@@ -503,7 +507,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
         app = (ToBejashBekhounApplication) getApplication();
         tracker = app.getTracker();
         try {
-            f().a(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -588,11 +592,11 @@ public class ConvertingActivity extends android.support.v7.app.c {
             }
         });
 
-        dialogBuilder = new android.support.v7.app.b.a(this,
+        dialogBuilder = new AlertDialog.Builder(this,
                 R.style.MyAlertDialogStyle);
 
-        dialogBuilder.b("صدای ضبط شده پاک خواهد شد آیا مطمئنید؟");
-        dialogBuilder.a("بله", new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage("صدای ضبط شده پاک خواهد شد آیا مطمئنید؟");
+        dialogBuilder.setPositiveButton("بله", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if (wakeLock.isHeld()) {
                     wakeLock.release();
@@ -604,7 +608,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
                     mediaPlayer.release();
                     mediaRecorder.release();
                     onBackPressed();
-                    tracker.a(new f.a().a("Unrecorded Music").b(ToBejashBekhounApplication.sharedTitle).c("isLyricsAvailable: " + lyricsAvailable).a());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory("Unrecorded Music").setAction(ToBejashBekhounApplication.sharedTitle).setLabel("isLyricsAvailable: " + lyricsAvailable).build());
                 } else {
                     progressBar.setVisibility(View.VISIBLE);
                     resetButton.animate().alpha(0f);
@@ -615,7 +619,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
                     levelImageView.animate().alpha(0.1f);
                     resetPending = false;
                     new ResetPlaybackTask().execute();
-                    tracker.a(new f.a().a("Button").b("Reset Recording").a());
+                    tracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("Reset Recording").build());
                 }
                 // The WAV from an earlier conversion is deleted on either path.
                 File file = new File(MainActivity.recordWavPath);
@@ -623,7 +627,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
             }
         });
 
-        dialogBuilder.b("نه", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("نه", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 // Clears the flag so a later back-key dialog closes the activity rather than
@@ -666,7 +670,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
                     soundSourceView.animate().alpha(0.5f);
                 }
                 new StartRecordingTask().execute();
-                tracker.a(new f.a().a("Button").b("Start Recording").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("Start Recording").build());
             }
         });
         stopButton = (ImageButton) findViewById(R.id.sButton);
@@ -676,7 +680,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
             public void onClick(View v) {
                 stopButton.setEnabled(false);
                 new StopRecordingTask().execute();
-                tracker.a(new f.a().a("Button").b("Stop Recording").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("Stop Recording").build());
             }
         });
         recordButton.setEnabled(false);
@@ -688,7 +692,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
             @Override
             public void onClick(View view) {
                 resetPending = true;
-                dialogBuilder.c();
+                dialogBuilder.show();
             }
         });
         lyricsContainer = (ViewGroup) findViewById(R.id.lyricsContainer);
@@ -726,7 +730,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
                 soundSourceView.setEnabled(false);
                 lyricsContainer.setVisibility(View.VISIBLE);
                 lyricsContainer.animate().alpha(0.95f);
-                tracker.a(new f.a().a("Button").b("Lyrics").a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("Lyrics").build());
             }
         });
 
@@ -849,7 +853,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
                 lyricsCloseButton.callOnClick();
             } else if (ConvertingActivity.isRecording) {
                 resetPending = false;
-                dialogBuilder.c();
+                dialogBuilder.show();
             } else {
                 onBackPressed();
             }
@@ -1018,12 +1022,12 @@ public class ConvertingActivity extends android.support.v7.app.c {
             int vocalSampleRate = getVocalSampleRate();
             // The vocal track is meant to match the music's rate; a mismatch is only reported.
             if (vocalSampleRate != musicSampleRate) {
-                tracker.a(new f.b().a("Samplerate Inequality: m=" + musicSampleRate + " v=" + vocalSampleRate).a());
+                tracker.send(new HitBuilders.ExceptionBuilder().setDescription("Samplerate Inequality: m=" + musicSampleRate + " v=" + vocalSampleRate).build());
             }
             if (!headphonesConnected) {
                 AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                tracker.a(new f.a().a("Speaker Volume").b("" + volume).a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Speaker Volume").setAction("" + volume).build());
             }
             Intent intent = new Intent(ConvertingActivity.this.getApplicationContext(), MixerActivity.class);
             startActivity(intent);
@@ -1077,7 +1081,7 @@ public class ConvertingActivity extends android.support.v7.app.c {
                         if (mediaPlayer != null) {
                             mediaPlayer.setVolume(1f, 1f);
                         }
-                        tracker.a(new f.a().a("Headphone").b("Connected").a());
+                        tracker.send(new HitBuilders.EventBuilder().setCategory("Headphone").setAction("Connected").build());
                         break;
                 }
             }

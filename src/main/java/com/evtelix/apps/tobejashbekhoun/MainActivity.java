@@ -14,8 +14,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.c.a_2;
-import android.support.v7.app.b;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -25,8 +27,11 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.File;
 
@@ -34,14 +39,14 @@ import java.io.File;
  * Home screen. It gates the record, archive and mixer buttons on runtime permissions, offers
  * update and feedback dialogs, and sets the shared file paths and typefaces other screens use.
  */
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends AppCompatActivity {
     public static String recordPcmPath, recordAacPath, recordWavPath, mixPath, filesDirPath;
     public static String originalMusicTitle;
     public static Typeface yekanTypeface, robotoRegularTypeface, robotoBoldTypeface;
 
     private LayoutInflater.Factory inflaterFactory;
     private ToBejashBekhounApplication app;
-    private i tracker;
+    private Tracker tracker;
     private ImageButton settingButton, recordButton, archiveButton;
     private SplashActivity.Market market;
     private int enterCounter = 0;
@@ -50,15 +55,15 @@ public class MainActivity extends android.support.v7.app.c {
     private int latestVersionCode = 200, installedVersionCode = 200;
     private boolean updateShown = false;
     private String updateTitle, updateMessage, marketName = "", updateDownloadMessage, downloadUrl = "", marketPageUrl = "";
-    private com.google.firebase.b.a remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
 
     private void checkForUpdate() {
-        latestVersionCode = (int) remoteConfig.a("latest_version_code");
+        latestVersionCode = (int) remoteConfig.getLong("latest_version_code");
         // Shows a dialog only when the remote code is strictly newer than the installed one. An
         // equal or older value does nothing.
         if (latestVersionCode > installedVersionCode) {
-            String message = remoteConfig.b("update_message");
-            String features = remoteConfig.b("update_features");
+            String message = remoteConfig.getString("update_message");
+            String features = remoteConfig.getString("update_features");
             // Each "-"-separated feature goes on its own line. For example, message "M" and
             // features "A-B" give "M\n\nA\nB".
             String[] featureList = features.split("-");
@@ -68,21 +73,21 @@ public class MainActivity extends android.support.v7.app.c {
                 updateMessage += "\n" + feature;
             }
 
-            updateTitle = remoteConfig.b("update_title");
-            updateDownloadMessage = remoteConfig.b("update_download_message");
+            updateTitle = remoteConfig.getString("update_title");
+            updateDownloadMessage = remoteConfig.getString("update_download_message");
 
             showUpdateDialog();
         }
     }
 
     private void showNotInstalledDialog() {
-        b.a builder = new b.a(this, R.style.MyAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
 
-        builder.a(marketName + " " + "نصب نیست!");
+        builder.setTitle(marketName + " " + "نصب نیست!");
 
-        builder.b("برنامه " + marketName + " " + "بر روی دستگاه شما موجود نمی باشد لطفا پس از نصب آن مجددا تلاش بفرمایید.");
+        builder.setMessage("برنامه " + marketName + " " + "بر روی دستگاه شما موجود نمی باشد لطفا پس از نصب آن مجددا تلاش بفرمایید.");
 
-        builder.a("دانلود " + marketName, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("دانلود " + marketName, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String url = downloadUrl;
@@ -90,34 +95,34 @@ public class MainActivity extends android.support.v7.app.c {
                 intent.setData(Uri.parse(url));
                 startActivity(intent);
             }
-        }).c();
+        }).show();
     }
 
     public void showStorageWarning(long spaceToCheck, String message) {
-        b.a builder;
+        AlertDialog.Builder builder;
 
-        builder = new b.a(this, R.style.MyAlertDialogStyle);
-        builder.b(message);
-        builder.a("تایید", null);
-        builder.a("اخطار!");
+        builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+        builder.setMessage(message);
+        builder.setPositiveButton("تایید", null);
+        builder.setTitle("اخطار!");
 
         long existingSpace = new File(Environment.getExternalStorageDirectory().getAbsolutePath()).getFreeSpace();
 
         // spaceToCheck is in megabytes. For example, 60 means 60 × 1,048,576 = 62,914,560 bytes.
         // The warning is built every time but shown only when free space falls below that.
         if (existingSpace < (spaceToCheck * (1024l * 1024l))) {
-            builder.c();
+            builder.show();
         }
     }
 
     public void showFeedbackDialog() {
-        b.a builder = new b.a(this, R.style.MyAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
 
-        builder.a("نظرتون درباره تو بجاش بخون چیه؟");
+        builder.setTitle("نظرتون درباره تو بجاش بخون چیه؟");
 
-        builder.b("نظر یا امتیاز مثبت شما باعث بهبود هرچه بیشتر برنامه در آینده خواهد شد.");
+        builder.setMessage("نظر یا امتیاز مثبت شما باعث بهبود هرچه بیشتر برنامه در آینده خواهد شد.");
 
-        builder.a("ثبت نظر/امتیاز", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("ثبت نظر/امتیاز", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -152,67 +157,67 @@ public class MainActivity extends android.support.v7.app.c {
                             break;
                     }
 
-                    tracker.a(new f.a()
-                            .a("Feedback Dialog")
-                            .b("Agree To Comment!")
-                            .a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Feedback Dialog")
+                            .setAction("Agree To Comment!")
+                            .build());
                 } catch (Exception ex) {
                     commentEnabled = true;
                     showNotInstalledDialog();
                     ex.printStackTrace();
-                    tracker.a(new f.b().a("feedback(MainActivity):" + ex.toString()).a());
+                    tracker.send(new HitBuilders.ExceptionBuilder().setDescription("feedback(MainActivity):" + ex.toString()).build());
                 }
             }
         });
 
         // Declining disables the prompt for good, since commentEnabled is persisted in onStop.
-        builder.c("نظری ندارم", new DialogInterface.OnClickListener() {
+        builder.setNeutralButton("نظری ندارم", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 commentEnabled = false;
 
-                tracker.a(new f.a()
-                        .a("Feedback Dialog")
-                        .b("Dismised")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Feedback Dialog")
+                        .setAction("Dismised")
+                        .build());
             }
         });
 
-        builder.b("بعدا", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("بعدا", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Restarts the count, so the prompt returns after ten more launches.
                 enterCounter = 0;
 
-                tracker.a(new f.a()
-                        .a("Feedback Dialog")
-                        .b("Later")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Feedback Dialog")
+                        .setAction("Later")
+                        .build());
             }
         });
 
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 // Dismissing without a choice sets the count to 5, so the prompt returns after
                 // five more launches, sooner than choosing "later".
                 enterCounter = 5;
 
-                tracker.a(new f.a()
-                        .a("Feedback Dialog")
-                        .b("Canceled")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Feedback Dialog")
+                        .setAction("Canceled")
+                        .build());
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     public void checkPermissions() {
-        int storagePermissionResultRead = a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int storagePermissionResultWrite = a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int recordPermissionResult = a_2.a(this, Manifest.permission.RECORD_AUDIO);
-        int phonePermissionResult = a_2.a(this, Manifest.permission.READ_PHONE_STATE);
+        int storagePermissionResultRead = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int storagePermissionResultWrite = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int recordPermissionResult = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+        int phonePermissionResult = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 
         if (storagePermissionResultRead == android.content.pm.PackageManager.PERMISSION_GRANTED
                 && storagePermissionResultWrite == android.content.pm.PackageManager.PERMISSION_GRANTED
@@ -227,10 +232,10 @@ public class MainActivity extends android.support.v7.app.c {
             archiveButton.setEnabled(true);
             archiveButton.setAlpha(1f);
         } else {
-            if (android.support.v4.b.a.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-                    || android.support.v4.b.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    || android.support.v4.b.a.a(this, Manifest.permission.RECORD_AUDIO)
-                    || android.support.v4.b.a.a(this, Manifest.permission.READ_PHONE_STATE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                    || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)
+                    || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                 showPermissionRationale();
 
                 // Once the rationale has been shown, a later denial that offers no rationale is
@@ -250,9 +255,9 @@ public class MainActivity extends android.support.v7.app.c {
                     archiveButton.setEnabled(false);
                     archiveButton.setAlpha(0.5f);
 
-                    b.a builder = new b.a(this, R.style.MyAlertDialogStyle);
-                    builder.b("لطفا با مراجعه به بخش مجوزها تمامی دسترسی ها را برای برنامه فعال کنید.");
-                    builder.a("تایید", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+                    builder.setMessage("لطفا با مراجعه به بخش مجوزها تمامی دسترسی ها را برای برنامه فعال کنید.");
+                    builder.setPositiveButton("تایید", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent();
@@ -268,8 +273,8 @@ public class MainActivity extends android.support.v7.app.c {
 
                         }
                     });
-                    builder.a("توجه");
-                    builder.c();
+                    builder.setTitle("توجه");
+                    builder.show();
                 } else {
                     requestAudioPermissions();
                 }
@@ -290,31 +295,31 @@ public class MainActivity extends android.support.v7.app.c {
         archiveButton.setEnabled(false);
         archiveButton.setAlpha(0.5f);
 
-        android.support.v4.b.a.a(this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, 772);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, 772);
     }
 
     public void showPermissionRationale() {
-        b.a builder = new b.a(this, R.style.MyAlertDialogStyle);
-        builder.b("برای استفاده از برنامه کلیه دسترسی ها لازم می باشد.");
-        builder.a("تایید", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+        builder.setMessage("برای استفاده از برنامه کلیه دسترسی ها لازم می باشد.");
+        builder.setPositiveButton("تایید", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 requestAudioPermissions();
             }
         });
-        builder.a("توجه");
-        builder.c();
+        builder.setTitle("توجه");
+        builder.show();
     }
 
     public void showUpdateDialog() {
 
-        b.a builder = new b.a(this, R.style.MyAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
 
-        builder.a(updateTitle);
+        builder.setTitle(updateTitle);
 
-        builder.b(updateMessage);
+        builder.setMessage(updateMessage);
 
-        builder.a(updateDownloadMessage, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(updateDownloadMessage, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -344,31 +349,31 @@ public class MainActivity extends android.support.v7.app.c {
                             break;
                     }
 
-                    tracker.a(new f.a()
-                            .a("Update Dialog")
-                            .b("Download New Version!")
-                            .a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Update Dialog")
+                            .setAction("Download New Version!")
+                            .build());
                 } catch (Exception ex) {
                     // An unhandled market intent lands here and offers a download of the market
                     // app instead.
                     showNotInstalledDialog();
                     ex.printStackTrace();
-                    tracker.a(new f.b().a("Update(MainActivity):" + ex.toString()).a());
+                    tracker.send(new HitBuilders.ExceptionBuilder().setDescription("Update(MainActivity):" + ex.toString()).build());
                 }
             }
         });
 
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                tracker.a(new f.a()
-                        .a("Update Dialog")
-                        .b("Canceled")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Update Dialog")
+                        .setAction("Canceled")
+                        .build());
             }
         });
 
-        builder.c();
+        builder.show();
         // Set only after the dialog has been built and shown, so a failure before this point lets
         // a later check retry.
         updateShown = true;
@@ -391,7 +396,7 @@ public class MainActivity extends android.support.v7.app.c {
 
         setContentView(R.layout.activity_main);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(myToolbar);
+        setSupportActionBar(myToolbar);
 
         inflaterFactory = new LayoutInflater.Factory() {
             @Override
@@ -442,25 +447,24 @@ public class MainActivity extends android.support.v7.app.c {
         latestVersionCode = sharedPreferences.getInt("currentVersionCode", installedVersionCode);
 
         //Firebase remote config
-        remoteConfig = com.google.firebase.b.a.a();
-        remoteConfig.a(R.xml.remote_config_defaults);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
         long cacheExpiration;
-        // When this settings flag is set, every fetch skips the cache. Otherwise cached values are
-        // reused.
-        if (remoteConfig.c().a().a()) {
+        // In developer mode every fetch skips the cache. Otherwise cached values are reused.
+        if (remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
             cacheExpiration = 0;
         } else {
             cacheExpiration = 3600; // 1 hour in seconds
         }
 
-        remoteConfig.a(cacheExpiration)
-                .a(this, new com.google.android.gms.d.a<Void>() {
+        remoteConfig.fetch(cacheExpiration)
+                .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
-                    public void a(com.google.android.gms.d.b<Void> task) {
+                    public void onComplete(Task<Void> task) {
                         // The update check below runs whether or not the fetch succeeded, falling
                         // back to the values already loaded from remote_config_defaults.
-                        if (task.a()) {
-                            remoteConfig.b();
+                        if (task.isSuccessful()) {
+                            remoteConfig.activateFetched();
                         }
 
                         // updateShown keeps this callback and onResume from both showing the
@@ -473,7 +477,7 @@ public class MainActivity extends android.support.v7.app.c {
                 });
 
         try {
-            f().a(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -489,37 +493,37 @@ public class MainActivity extends android.support.v7.app.c {
                 marketName = "مایکت";
                 marketPageUrl = "http://myket.ir/app/com.evtelix.apps.tobejashbekhoun/?lang=fa";
                 downloadUrl = "https://www.myket.ir/get/app";
-                tracker.a(new f.a()
-                        .a("App Publisher Market")
-                        .b("Myket")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("App Publisher Market")
+                        .setAction("Myket")
+                        .build());
                 break;
             case IRANAPPS:
                 marketName = "ایران اپس";
                 marketPageUrl = "http://iranapps.ir/app/com.evtelix.apps.tobejashbekhoun";
                 downloadUrl = "http://iranapps.ir/dl";
-                tracker.a(new f.a()
-                        .a("App Publisher Market")
-                        .b("Iran Apps")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("App Publisher Market")
+                        .setAction("Iran Apps")
+                        .build());
                 break;
             case PARSHUB:
                 marketName = "پارس هاب";
                 marketPageUrl = "http://parshub.com/content.jsf?uuid=930481429";
                 downloadUrl = "http://mobi.parshub.com/ParsHub.apk";
-                tracker.a(new f.a()
-                        .a("App Publisher Market")
-                        .b("Pars Hub")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("App Publisher Market")
+                        .setAction("Pars Hub")
+                        .build());
                 break;
             case BAZAAR:
                 marketName = "بازار";
                 marketPageUrl = "https://cafebazaar.ir/app/com.evtelix.apps.tobejashbekhoun/?l=fa";
                 downloadUrl = "https://cafebazaar.ir/download/bazaar.apk";
-                tracker.a(new f.a()
-                        .a("App Publisher Market")
-                        .b("Bazaar")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("App Publisher Market")
+                        .setAction("Bazaar")
+                        .build());
                 break;
         }
 
@@ -549,10 +553,10 @@ public class MainActivity extends android.support.v7.app.c {
                 Intent intent = new Intent(getApplicationContext(), ArchiveActivity.class);
                 startActivity(intent);
 
-                tracker.a(new f.a()
-                        .a("Button")
-                        .b("Archive")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Button")
+                        .setAction("Archive")
+                        .build());
             }
         });
 
@@ -570,10 +574,10 @@ public class MainActivity extends android.support.v7.app.c {
 
                 startActivity(intent);
 
-                tracker.a(new f.a()
-                        .a("Button")
-                        .b("Mixer")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Button")
+                        .setAction("Mixer")
+                        .build());
             }
         });
 
@@ -640,10 +644,10 @@ public class MainActivity extends android.support.v7.app.c {
             Intent intent = new Intent(this, TBDesc.class);
             startActivity(intent);
 
-            tracker.a(new f.a()
-                    .a("Button")
-                    .b("About")
-                    .a());
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory("Button")
+                    .setAction("About")
+                    .build());
         } else
             handled = super.onOptionsItemSelected(item);
 

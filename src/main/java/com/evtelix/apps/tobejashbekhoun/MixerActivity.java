@@ -12,6 +12,8 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -35,8 +37,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.triggertrap.seekarc.SeekArc;
 
 import java.util.ArrayList;
@@ -45,7 +47,7 @@ import java.util.List;
 /**
  * Mixer activity presents users with the resources they need to configure the mixer as they want.
  */
-public class MixerActivity extends android.support.v7.app.c {
+public class MixerActivity extends AppCompatActivity {
 
     private ViewGroup fxPanel;
     private ImageButton fxButton;
@@ -59,9 +61,9 @@ public class MixerActivity extends android.support.v7.app.c {
     private ImageButton playButton;
     private SeekBar seekBar;
     private TextView latencyText;
-    private android.support.v7.app.b.a dialogBuilder;
+    private AlertDialog.Builder dialogBuilder;
     private ToBejashBekhounApplication app;
-    private i tracker;
+    private Tracker tracker;
     private PhoneCallListener phoneListener;
     private TelephonyManager telephonyManager;
     private LinearLayout rmsLayout;
@@ -400,22 +402,22 @@ public class MixerActivity extends android.support.v7.app.c {
 
         // Sets up ToolBar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Obtains the default Tracker.
         app = (ToBejashBekhounApplication) getApplication();
         tracker = app.getTracker();
-        tracker.a(new f.a()
-                .a("Recorded Music")
-                .b(ToBejashBekhounApplication.sharedTitle)
-                .c("isLyricsAvailable: " + ConvertingActivity.lyricsAvailable)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Recorded Music")
+                .setAction(ToBejashBekhounApplication.sharedTitle)
+                .setLabel("isLyricsAvailable: " + ConvertingActivity.lyricsAvailable)
+                .build());
 
         {
             // Any exception here is printed and ignored so that onCreate continues.
             try {
-                f().a(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -439,16 +441,16 @@ public class MixerActivity extends android.support.v7.app.c {
 
         setupBitrateSpinner();
 
-        dialogBuilder = new android.support.v7.app.b.a(this, R.style.MyAlertDialogStyle);
-        dialogBuilder.b("صدای ضبط شده ممکن است پاک شود آیا مطمئنید؟");
-        dialogBuilder.a("بله", new DialogInterface.OnClickListener() {
+        dialogBuilder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+        dialogBuilder.setMessage("صدای ضبط شده ممکن است پاک شود آیا مطمئنید؟");
+        dialogBuilder.setPositiveButton("بله", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // On confirmation this takes the normal back path, which stops playback and
                 // detaches the call listener.
                 onBackPressed();
             }
         });
-        dialogBuilder.b("نه", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("نه", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
@@ -664,14 +666,14 @@ public class MixerActivity extends android.support.v7.app.c {
         // Knob angle is 210 plus progress, and the arc max is 300, so the knob turns from 210° to
         // 510°. For example, the default 173 gives 383°, the angle the reset animation targets.
         compressorKnob1.setRotation(210 + compressorArc1.getProgress());
-        compressorArc1.setOnSeekArcChangeListener(new SeekArc.a() {
+        compressorArc1.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
 
             @Override
-            public void a(SeekArc seekArc) {
+            public void onStartTrackingTouch(SeekArc seekArc) {
             }
 
             @Override
-            public void a(SeekArc seekArc, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
                 if (fromUser) {
                     // Only this arc's slot carries a value. The other slots get -1, the same
                     // marker the switch listener passes for every slot when it only changes the
@@ -687,7 +689,7 @@ public class MixerActivity extends android.support.v7.app.c {
             }
 
             @Override
-            public void b(SeekArc seekArc) {
+            public void onStopTrackingTouch(SeekArc seekArc) {
             }
 
         });
@@ -698,14 +700,14 @@ public class MixerActivity extends android.support.v7.app.c {
 
         final ImageView compressorKnob2 = (ImageView) findViewById(R.id.compressorKnobImageView2);
         compressorKnob2.setRotation(210 + compressorArc2.getProgress());
-        compressorArc2.setOnSeekArcChangeListener(new SeekArc.a() {
+        compressorArc2.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
 
             @Override
-            public void a(SeekArc seekArc) {
+            public void onStartTrackingTouch(SeekArc seekArc) {
             }
 
             @Override
-            public void a(SeekArc seekArc, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
                 if (fromUser) {
                     setCompressorParams(compressorOn, -1, progress, -1, -1, -1, -1);
                     compressorKnob2.setRotation(progress + 210);
@@ -714,7 +716,7 @@ public class MixerActivity extends android.support.v7.app.c {
             }
 
             @Override
-            public void b(SeekArc seekArc) {
+            public void onStopTrackingTouch(SeekArc seekArc) {
             }
 
         });
@@ -725,14 +727,14 @@ public class MixerActivity extends android.support.v7.app.c {
 
         final ImageView compressorKnob3 = (ImageView) findViewById(R.id.compressorKnobImageView3);
         compressorKnob3.setRotation(210 + compressorArc3.getProgress());
-        compressorArc3.setOnSeekArcChangeListener(new SeekArc.a() {
+        compressorArc3.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
 
             @Override
-            public void a(SeekArc seekArc) {
+            public void onStartTrackingTouch(SeekArc seekArc) {
             }
 
             @Override
-            public void a(SeekArc seekArc, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
                 if (fromUser) {
                     setCompressorParams(compressorOn, -1, -1, progress, -1, -1, -1);
                     compressorKnob3.setRotation(progress + 210);
@@ -741,7 +743,7 @@ public class MixerActivity extends android.support.v7.app.c {
             }
 
             @Override
-            public void b(SeekArc seekArc) {
+            public void onStopTrackingTouch(SeekArc seekArc) {
             }
 
         });
@@ -752,14 +754,14 @@ public class MixerActivity extends android.support.v7.app.c {
 
         final ImageView compressorKnob4 = (ImageView) findViewById(R.id.compressorKnobImageView4);
         compressorKnob4.setRotation(210 + compressorArc4.getProgress());
-        compressorArc4.setOnSeekArcChangeListener(new SeekArc.a() {
+        compressorArc4.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
 
             @Override
-            public void a(SeekArc seekArc) {
+            public void onStartTrackingTouch(SeekArc seekArc) {
             }
 
             @Override
-            public void a(SeekArc seekArc, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
                 if (fromUser) {
                     setCompressorParams(compressorOn, -1, -1, -1, progress, -1, -1);
                     compressorKnob4.setRotation(progress + 210);
@@ -768,7 +770,7 @@ public class MixerActivity extends android.support.v7.app.c {
             }
 
             @Override
-            public void b(SeekArc seekArc) {
+            public void onStopTrackingTouch(SeekArc seekArc) {
             }
 
         });
@@ -779,14 +781,14 @@ public class MixerActivity extends android.support.v7.app.c {
 
         final ImageView compressorKnob5 = (ImageView) findViewById(R.id.compressorKnobImageView5);
         compressorKnob5.setRotation(210 + compressorArc5.getProgress());
-        compressorArc5.setOnSeekArcChangeListener(new SeekArc.a() {
+        compressorArc5.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
 
             @Override
-            public void a(SeekArc seekArc) {
+            public void onStartTrackingTouch(SeekArc seekArc) {
             }
 
             @Override
-            public void a(SeekArc seekArc, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
                 if (fromUser) {
                     setCompressorParams(compressorOn, -1, -1, -1, -1, progress, -1);
                     compressorKnob5.setRotation(progress + 210);
@@ -795,7 +797,7 @@ public class MixerActivity extends android.support.v7.app.c {
             }
 
             @Override
-            public void b(SeekArc seekArc) {
+            public void onStopTrackingTouch(SeekArc seekArc) {
             }
 
         });
@@ -806,14 +808,14 @@ public class MixerActivity extends android.support.v7.app.c {
 
         final ImageView compressorKnob6 = (ImageView) findViewById(R.id.compressorKnobImageView6);
         compressorKnob6.setRotation(210 + compressorArc6.getProgress());
-        compressorArc6.setOnSeekArcChangeListener(new SeekArc.a() {
+        compressorArc6.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
 
             @Override
-            public void a(SeekArc seekArc) {
+            public void onStartTrackingTouch(SeekArc seekArc) {
             }
 
             @Override
-            public void a(SeekArc seekArc, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
 
                 if (fromUser) {
                     setCompressorParams(compressorOn, -1, -1, -1, -1, -1, progress);
@@ -823,7 +825,7 @@ public class MixerActivity extends android.support.v7.app.c {
             }
 
             @Override
-            public void b(SeekArc seekArc) {
+            public void onStopTrackingTouch(SeekArc seekArc) {
             }
         });
 
@@ -835,14 +837,14 @@ public class MixerActivity extends android.support.v7.app.c {
 
         final ImageView eqKnob1 = (ImageView) findViewById(R.id.eqKnobImageView1);
         eqKnob1.setRotation(210 + eqArc1.getProgress());
-        eqArc1.setOnSeekArcChangeListener(new SeekArc.a() {
+        eqArc1.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
 
             @Override
-            public void a(SeekArc seekArc) {
+            public void onStartTrackingTouch(SeekArc seekArc) {
             }
 
             @Override
-            public void a(SeekArc seekArc, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
                 if (fromUser) {
                     setEqParams(eqOn, progress, -1, -1);
                     eqKnob1.setRotation(progress + 210);
@@ -851,7 +853,7 @@ public class MixerActivity extends android.support.v7.app.c {
             }
 
             @Override
-            public void b(SeekArc seekArc) {
+            public void onStopTrackingTouch(SeekArc seekArc) {
             }
 
         });
@@ -862,14 +864,14 @@ public class MixerActivity extends android.support.v7.app.c {
 
         final ImageView eqKnob2 = (ImageView) findViewById(R.id.eqKnobImageView2);
         eqKnob2.setRotation(210 + eqArc2.getProgress());
-        eqArc2.setOnSeekArcChangeListener(new SeekArc.a() {
+        eqArc2.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
 
             @Override
-            public void a(SeekArc seekArc) {
+            public void onStartTrackingTouch(SeekArc seekArc) {
             }
 
             @Override
-            public void a(SeekArc seekArc, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
                 if (fromUser) {
                     setEqParams(eqOn, -1, progress, -1);
                     eqKnob2.setRotation(progress + 210);
@@ -878,7 +880,7 @@ public class MixerActivity extends android.support.v7.app.c {
             }
 
             @Override
-            public void b(SeekArc seekArc) {
+            public void onStopTrackingTouch(SeekArc seekArc) {
             }
 
         });
@@ -889,14 +891,14 @@ public class MixerActivity extends android.support.v7.app.c {
 
         final ImageView eqKnob3 = (ImageView) findViewById(R.id.eqKnobImageView3);
         eqKnob3.setRotation(210 + eqArc3.getProgress());
-        eqArc3.setOnSeekArcChangeListener(new SeekArc.a() {
+        eqArc3.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
 
             @Override
-            public void a(SeekArc seekArc) {
+            public void onStartTrackingTouch(SeekArc seekArc) {
             }
 
             @Override
-            public void a(SeekArc seekArc, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
                 if (fromUser) {
                     setEqParams(eqOn, -1, -1, progress);
                     eqKnob3.setRotation(progress + 210);
@@ -905,7 +907,7 @@ public class MixerActivity extends android.support.v7.app.c {
             }
 
             @Override
-            public void b(SeekArc seekArc) {
+            public void onStopTrackingTouch(SeekArc seekArc) {
             }
 
         });
@@ -1287,10 +1289,10 @@ public class MixerActivity extends android.support.v7.app.c {
                     fxPanel.animate().translationY(0);
                     fxButton.animate().rotation(180);
 
-                    tracker.a(new f.a()
-                            .a("Button")
-                            .b("Fx")
-                            .a());
+                    tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Button")
+                            .setAction("Fx")
+                            .build());
                 } else {
                     fxPanel.animate().translationY(-fxPanel.getHeight());
                     fxButton.animate().rotation(360);
@@ -1303,10 +1305,10 @@ public class MixerActivity extends android.support.v7.app.c {
 
         // Setup Reset Button on right side.
 
-        final android.support.v7.app.b.a resetDialog;
-        resetDialog = new android.support.v7.app.b.a(this, R.style.MyAlertDialogStyle);
-        resetDialog.b("کلیه تنظیمات به حالت اولیه باز خواهد گشت آیا مطمئنید؟");
-        resetDialog.a("بله", new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder resetDialog;
+        resetDialog = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+        resetDialog.setMessage("کلیه تنظیمات به حالت اولیه باز خواهد گشت آیا مطمئنید؟");
+        resetDialog.setPositiveButton("بله", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 resetToDefaults();
 
@@ -1328,14 +1330,14 @@ public class MixerActivity extends android.support.v7.app.c {
                 flangerSwitch.setChecked(false);
                 compressorSwitch.setChecked(true);
 
-                tracker.a(new f.a()
-                        .a("Button")
-                        .b("Reset Mixer Configs")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder()
+                        .setCategory("Button")
+                        .setAction("Reset Mixer Configs")
+                        .build());
 
             }
         });
-        resetDialog.b("نه", new DialogInterface.OnClickListener() {
+        resetDialog.setNegativeButton("نه", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
@@ -1344,14 +1346,14 @@ public class MixerActivity extends android.support.v7.app.c {
         ImageButton resetButton = (ImageButton) findViewById(R.id.resetImageButton);
         resetButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
-                resetDialog.c();
+                resetDialog.show();
             }
         });
         TextView resetTextView = (TextView) findViewById(R.id.resetTextView);
         resetTextView.setTypeface(MainActivity.yekanTypeface);
         resetTextView.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
-                resetDialog.c();
+                resetDialog.show();
             }
         });
 
@@ -1598,49 +1600,49 @@ public class MixerActivity extends android.support.v7.app.c {
                     @Override
                     public void run() {
 
-                        tracker.a(new f.a()
-                                .a("Latency")
-                                .b("" + latency)
-                                .a());
-                        tracker.a(new f.a()
-                                .a("Balance & Reverb")
-                                .b("Balance:" + musicBalance + " Reverb:" + reverbOn + " | " +
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("Latency")
+                                .setAction("" + latency)
+                                .build());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("Balance & Reverb")
+                                .setAction("Balance:" + musicBalance + " Reverb:" + reverbOn + " | " +
                                         reverbParam1 + " | " + reverbParam2 + " | " + reverbParam3)
-                                .a());
-                        tracker.a(new f.a()
-                                .a("Mic & Music Gain")
-                                .b("Mic:" + micGain + " Music:" + musicGain)
-                                .a());
-                        tracker.a(new f.a()
-                                .a("Compressor Params")
-                                .b(compressorOn + " | " + compressorParam1 + " | " + compressorParam2
+                                .build());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("Mic & Music Gain")
+                                .setAction("Mic:" + micGain + " Music:" + musicGain)
+                                .build());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("Compressor Params")
+                                .setAction(compressorOn + " | " + compressorParam1 + " | " + compressorParam2
                                         + " | " + compressorParam3 + " | " + compressorParam4 + " | "
                                         + compressorParam5 + " | " + compressorParam6)
-                                .a());
-                        tracker.a(new f.a()
-                                .a("Eq Params")
-                                .b(eqOn + " | " + eqParam1 + " | " + eqParam2 + " | " + eqParam3)
-                                .a());
-                        tracker.a(new f.a()
-                                .a("Echo Params")
-                                .b(echoOn + " | " + echoParam1 + " | " + echoParam2 + " | " + echoParam3)
-                                .a());
-                        tracker.a(new f.a()
-                                .a("Flanger Params")
-                                .b(flangerOn + " | " + flangerParam1 + " | " + flangerParam2 +
+                                .build());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("Eq Params")
+                                .setAction(eqOn + " | " + eqParam1 + " | " + eqParam2 + " | " + eqParam3)
+                                .build());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("Echo Params")
+                                .setAction(echoOn + " | " + echoParam1 + " | " + echoParam2 + " | " + echoParam3)
+                                .build());
+                        tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("Flanger Params")
+                                .setAction(flangerOn + " | " + flangerParam1 + " | " + flangerParam2 +
                                         " | " + flangerParam3)
-                                .a());
+                                .build());
 
                         if (!vbr) {
-                            tracker.a(new f.a()
-                                    .a("Mp3 Quality")
-                                    .b(bitrate + " kbps")
-                                    .a());
+                            tracker.send(new HitBuilders.EventBuilder()
+                                    .setCategory("Mp3 Quality")
+                                    .setAction(bitrate + " kbps")
+                                    .build());
                         } else {
-                            tracker.a(new f.a()
-                                    .a("Mp3 Quality")
-                                    .b("VBR")
-                                    .a());
+                            tracker.send(new HitBuilders.EventBuilder()
+                                    .setCategory("Mp3 Quality")
+                                    .setAction("VBR")
+                                    .build());
                         }
                     }
                 }).start();
@@ -1724,7 +1726,7 @@ public class MixerActivity extends android.support.v7.app.c {
             if (!fxPanelClosed)
                 fxButton.callOnClick();
             else if (!editMode)
-                dialogBuilder.c();
+                dialogBuilder.show();
             else
                 onBackPressed();
             ret = true;

@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -40,14 +41,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class MusicListActivity extends android.support.v7.app.c {
+public class MusicListActivity extends AppCompatActivity {
 	public static MediaPlayer mediaPlayer;
 	private ArrayList<TrackInfo> musicList;
 	private LayoutInflater.Factory layoutFactory;
@@ -78,7 +79,7 @@ public class MusicListActivity extends android.support.v7.app.c {
 	private TrackInfo selectedMusic;
 	private int numberOfMusics;
 	private int sortingState = 1;
-	private i tracker;
+	private Tracker tracker;
 	private ToBejashBekhounApplication application;
 	private int screenWidth;
 	private Toast toast;
@@ -92,7 +93,7 @@ public class MusicListActivity extends android.support.v7.app.c {
 		setContentView(R.layout.activity_music_list);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 		layoutFactory = new LayoutInflater.Factory() {
 
@@ -124,7 +125,7 @@ public class MusicListActivity extends android.support.v7.app.c {
 		application = (ToBejashBekhounApplication)getApplication();
 		tracker = application.getTracker();
 		try {
-			f().a(false);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -208,7 +209,7 @@ public class MusicListActivity extends android.support.v7.app.c {
 					// Only a downward drag hides the panel.
 					if (event.getY() > touchStartY) {
 						hideMusicInfo();
-						tracker.a(new f.a().a("Button").b("Close Music Info").a());
+						tracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("Close Music Info").build());
 					}
 				}
 				// Returning true for ACTION_DOWN is what keeps the MOVE events coming. It also
@@ -262,7 +263,7 @@ public class MusicListActivity extends android.support.v7.app.c {
 				searchEditText.requestFocus();
 				searchButton.animate().alpha(0);
 				inputMethodManager.showSoftInput(searchEditText, InputMethodManager.SHOW_IMPLICIT);
-				tracker.a(new f.a().a("Button").b("Search").a());
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("Search").build());
 			}
 		});
 		closeButton = (ImageButton) findViewById(R.id.closeButton);
@@ -298,7 +299,7 @@ public class MusicListActivity extends android.support.v7.app.c {
 		// The stored count defaults to -1, which never equals a list size. So the first run always
 		// reports the count, and later runs report only when it changes.
 		if(numberOfMusics != musicList.size()) {
-			tracker.a(new f.a().a("Music List").b(""+musicList.size()).a());
+			tracker.send(new HitBuilders.EventBuilder().setCategory("Music List").setAction(""+musicList.size()).build());
 			numberOfMusics = musicList.size();
 		}
 		TextView emptyList = (TextView) findViewById(R.id.listEmptyTextView);
@@ -574,17 +575,17 @@ public class MusicListActivity extends android.support.v7.app.c {
 			adapter.sortByDate();
 			musicListView.setSelection(0);
 			sortingState = 3;
-			tracker.a(new f.a().a("Button").b("Sort By Date").a());
+			tracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("Sort By Date").build());
 		} else if (id == R.id.sort_by_artist) {
 			adapter.sortByArtist();
 			musicListView.setSelection(0);
 			sortingState = 1;
-			tracker.a(new f.a().a("Button").b("Sort By Artist").a());
+			tracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("Sort By Artist").build());
 		} else if (id == R.id.sort_by_title) {
 			adapter.sortByTitle();
 			musicListView.setSelection(0);
 			sortingState = 2;
-			tracker.a(new f.a().a("Button").b("Sort By Title").a());
+			tracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("Sort By Title").build());
 		} else {
 			return super.onOptionsItemSelected(item);
 		}

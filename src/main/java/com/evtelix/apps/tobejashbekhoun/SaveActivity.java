@@ -306,20 +306,20 @@ public class SaveActivity extends AppCompatActivity {
     private void handleCropResult(int resultCode, Intent data) {
         // -1 is RESULT_OK. 404 carries an error whose message is shown as a toast.
         if (resultCode == -1) {
-            photoUri = Crop.a(data);
+            photoUri = Crop.getOutput(data);
             artwork = loadBitmap(photoUri);
             // fixOrientation reads EXIF from photoUri, so photoUri must be set before this call.
             fixOrientation();
             updatePreview();
         } else if (resultCode == 404) {
-            Toast.makeText(this, Crop.b(data).getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void startCrop(Uri uri) {
         // Every crop writes to the same cache file, "cropped", which overwrites the previous one.
         Crop.of(uri, Uri.fromFile(new File(getCacheDir(), "cropped")))
-                .a().a(this);
+                .asSquare().start(this);
     }
 
     // pick Image!
@@ -486,7 +486,7 @@ public class SaveActivity extends AppCompatActivity {
         tracker = app.getTracker(); // GA tracker
         try {
             // Wrapped so a failure here does not abort onCreate.
-            f().a(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -499,10 +499,10 @@ public class SaveActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 pickImage();
-                tracker.a(new HitBuilders.EventBuilder()
-                                .a("Button")
-                                .b("PickPhoto" + "[resultView]")
-                                .a()
+                tracker.send(new HitBuilders.EventBuilder()
+                                .setCategory("Button")
+                                .setAction("PickPhoto" + "[resultView]")
+                                .build()
                 );
             }
         });
@@ -537,8 +537,8 @@ public class SaveActivity extends AppCompatActivity {
 
         // Dialog
         dialogBuilder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
-        dialogBuilder.b("\u0628\u0631\u0627\u06cc \u0630\u062e\u06cc\u0631\u0647 \u0622\u0647\u0646\u06af \u0628\u0627\u06cc\u062f \u062d\u062f\u0627\u0642\u0644 \u06cc\u06a9\u06cc \u0627\u0632 \u0641\u06cc\u0644\u062f\u0647\u0627\u06cc \u0646\u0627\u0645 \u062e\u0648\u0627\u0646\u0646\u062f\u0647 \u06cc\u0627 \u0639\u0646\u0648\u0627\u0646 \u0622\u0647\u0646\u06af \u0648\u0627\u0631\u062f \u0634\u0648\u062f.");
-        dialogBuilder.a("\u062a\u0627\u06cc\u06cc\u062f", new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage("\u0628\u0631\u0627\u06cc \u0630\u062e\u06cc\u0631\u0647 \u0622\u0647\u0646\u06af \u0628\u0627\u06cc\u062f \u062d\u062f\u0627\u0642\u0644 \u06cc\u06a9\u06cc \u0627\u0632 \u0641\u06cc\u0644\u062f\u0647\u0627\u06cc \u0646\u0627\u0645 \u062e\u0648\u0627\u0646\u0646\u062f\u0647 \u06cc\u0627 \u0639\u0646\u0648\u0627\u0646 \u0622\u0647\u0646\u06af \u0648\u0627\u0631\u062f \u0634\u0648\u062f.");
+        dialogBuilder.setPositiveButton("\u062a\u0627\u06cc\u06cc\u062f", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 artistEdit.requestFocus();
@@ -591,10 +591,10 @@ public class SaveActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     pickImage();
 
-                    tracker.a(new HitBuilders.EventBuilder()
-                                    .a("Button")
-                                    .b("PickPhoto" + "[cam icon]")
-                                    .a()
+                    tracker.send(new HitBuilders.EventBuilder()
+                                    .setCategory("Button")
+                                    .setAction("PickPhoto" + "[cam icon]")
+                                    .build()
                     );
                 }
             });
@@ -604,7 +604,7 @@ public class SaveActivity extends AppCompatActivity {
                 // Saving needs at least one of artist or title. Otherwise the prepared dialog is
                 // used and nothing is saved.
                 if (artist.isEmpty() && title.isEmpty()) {
-                    dialogBuilder.c();
+                    dialogBuilder.show();
                 } else {
                     // save new image and new title
                     saveButton.animate().alpha(0);
@@ -621,10 +621,10 @@ public class SaveActivity extends AppCompatActivity {
                         saveTask = new SaveTask();
                         saveTask.execute();
                     }
-                    tracker.a(new HitBuilders.EventBuilder()
-                                    .a("Selected Pattern")
-                                    .b("" + pattern)
-                                    .a()
+                    tracker.send(new HitBuilders.EventBuilder()
+                                    .setCategory("Selected Pattern")
+                                    .setAction("" + pattern)
+                                    .build()
                     );
                 }
             }

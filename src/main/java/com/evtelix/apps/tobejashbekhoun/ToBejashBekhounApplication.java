@@ -1,25 +1,23 @@
 package com.evtelix.apps.tobejashbekhoun;
 
 import android.app.Application;
-import android.content.Context;
-
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 public class ToBejashBekhounApplication extends Application {
     public static String sharedTitle = null;
-    private i tracker;
+    private Tracker tracker;
     /**
      * The tracker is built on the first call and reused afterwards. Synchronized so that two
      * threads cannot each build one.
      */
-    synchronized public i getTracker() {
+    synchronized public Tracker getTracker() {
         if (tracker == null) {
-            e analytics = e.a((Context) this);
-            tracker = analytics.a(R.xml.global_tracker);
-            tracker.a(true);
-            tracker.b(true);
-            tracker.c(true);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            tracker = analytics.newTracker(R.xml.global_tracker);
+            tracker.enableExceptionReporting(true);
+            tracker.enableAdvertisingIdCollection(true);
+            tracker.enableAutoActivityTracking(true);
         }
         return tracker;
     }

@@ -1,8 +1,10 @@
-package com.google.firebase.b;
+package com.google.firebase.remoteconfig;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.util.Log;
+
+import com.google.android.gms.tasks.Task;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -10,32 +12,31 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the remote config service (FirebaseRemoteConfig) under its short name {@code a}.
- * There is no server here: values come only from the defaults XML resource, and every fetch
- * completes unsuccessfully.
+ * Stand-in for the remote config service. There is no server here: values come only from the
+ * defaults XML resource, and every fetch completes unsuccessfully.
  */
-public class a {
+public class FirebaseRemoteConfig {
     private static final String TAG = "RemoteConfig";
-    private static a instance;
+    private static FirebaseRemoteConfig instance;
 
     private final Map<String, String> values = new HashMap<String, String>();
 
-    private a() {
+    private FirebaseRemoteConfig() {
     }
 
     /** The process-wide instance. */
-    public static synchronized a a() {
+    public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
-            instance = new a();
+            instance = new FirebaseRemoteConfig();
         }
         return instance;
     }
 
     /**
-     * setDefaults: reads {@code <defaultsMap><entry><key>k</key><value>v</value></entry>...} from
-     * the XML resource, through the current Application's resources.
+     * Reads {@code <defaultsMap><entry><key>k</key><value>v</value></entry>...} from the XML
+     * resource, through the current Application's resources.
      */
-    public void a(int xmlResId) {
+    public void setDefaults(int xmlResId) {
         Context context = currentApplication();
         if (context == null) {
             Log.w(TAG, "no application: defaults not loaded");
@@ -70,8 +71,8 @@ public class a {
         }
     }
 
-    /** getLong: the value as a long, 0 when missing or not a number. */
-    public long a(String key) {
+    /** The value as a long, 0 when missing or not a number. */
+    public long getLong(String key) {
         String value = values.get(key);
         if (value == null) {
             return 0;
@@ -83,42 +84,25 @@ public class a {
         }
     }
 
-    /** getString: the value, "" when missing. */
-    public String b(String key) {
+    /** The value, "" when missing. */
+    public String getString(String key) {
         String value = values.get(key);
         return value == null ? "" : value;
     }
 
-    /** getInfo. */
-    public Info c() {
-        return new Info();
+    public FirebaseRemoteConfigInfo getInfo() {
+        return new FirebaseRemoteConfigInfo();
     }
 
-    /** fetch: no server here, so the returned task has completed unsuccessfully. */
-    public com.google.android.gms.d.b<Void> a(long cacheExpirationSeconds) {
+    /** No server here, so the returned task has completed unsuccessfully. */
+    public Task<Void> fetch(long cacheExpirationSeconds) {
         Log.i(TAG, "fetch (cache " + cacheExpirationSeconds + " s): no server, not fetched");
-        return new com.google.android.gms.d.b<Void>(false);
+        return new Task<Void>(false);
     }
 
-    /** activateFetched: nothing is ever fetched, so nothing is activated. */
-    public boolean b() {
+    /** Nothing is ever fetched, so nothing is activated. */
+    public boolean activateFetched() {
         return false;
-    }
-
-    /** Config info. */
-    public static class Info {
-        /** getConfigSettings. */
-        public Settings a() {
-            return new Settings();
-        }
-    }
-
-    /** Config settings. */
-    public static class Settings {
-        /** isDeveloperModeEnabled: always false. */
-        public boolean a() {
-            return false;
-        }
     }
 
     /** The running Application, from the framework's hidden ActivityThread (works in Robolectric). */
