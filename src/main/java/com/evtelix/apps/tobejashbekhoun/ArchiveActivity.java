@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.database.Cursor;
+import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,6 +30,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -47,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 public class ArchiveActivity extends AppCompatActivity {
-    private String searchFilter;
+    private String appFolderName;
     private SeekBar seekBar;
     private TelephonyManager telephonyManager;
     private ArchiveActivity.CallStateListener callStateListener;
@@ -104,7 +107,7 @@ public class ArchiveActivity extends AppCompatActivity {
                 // Rewind to the start so the track can be played again
                 try {
                     ArchiveActivity.this.mediaPlayer.reset();
-                    ArchiveActivity.this.mediaPlayer.setDataSource(ArchiveActivity.this.currentMusic.getAlbum());
+                    ArchiveActivity.this.mediaPlayer.setDataSource(ArchiveActivity.this.currentMusic.getFilePath());
                     // Leaves the player prepared but not started; dragging the seek bar starts it
                     // again.
                     ArchiveActivity.this.mediaPlayer.prepare();
@@ -125,17 +128,14 @@ public class ArchiveActivity extends AppCompatActivity {
         ContentResolver cr = this.getContentResolver();
         // The column indexes 0 to 3 used below follow this projection order. Rows come newest
         // modification first.
-        Cursor cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"title", "artist", "_data", "date_modified"}, (String) null, (String[]) null, "LOWER(date_modified) DESC");
+        Cursor cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{"title", "artist", "_data", "date_modified"}, null, null, "LOWER(date_modified) DESC");
         ArrayList<TrackInfo> musicList = new ArrayList<>();
         if (cursor.moveToFirst()) {
             do {
                 // Only files whose path contains the app's folder name are listed
-                if (cursor.getString(2).toLowerCase().contains(this.searchFilter)) {
-                    // The _data path is the third TrackInfo argument and is read back through
-                    // getAlbum() everywhere in this class.
+                if (cursor.getString(2).toLowerCase().contains(this.appFolderName)) {
                     TrackInfo t = new TrackInfo(cursor.getString(0), this.normalizeArtist(cursor.getString(1)), cursor.getString(2));
-                    // The date_modified value is kept in the image URL field.
-                    t.setImageUrl(cursor.getString(3));
+                    t.setDateModified(cursor.getString(3));
                     musicList.add(t);
                 }
             } while (cursor.moveToNext());
@@ -149,25 +149,24 @@ public class ArchiveActivity extends AppCompatActivity {
         this.searchVisible = false;
         this.searchEditText.setText("");
         this.searchEditText.clearFocus();
-        // Flag 2 is HIDE_NOT_ALWAYS, so a keyboard the user opened explicitly stays open.
-        this.inputMethodManager.hideSoftInputFromWindow(this.searchEditText.getWindowToken(), 2);
+        // A keyboard the user opened explicitly stays open.
+        this.inputMethodManager.hideSoftInputFromWindow(this.searchEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         // Moves the panel a full screen width off the left edge, the same place it starts in.
-        this.searchInterface.animate().translationX((float) (-this.screenWidth));
+        this.searchInterface.animate().translationX(-this.screenWidth);
         this.searchButton.animate().alpha(1.0F);
     }
 
     public void startProgressUpdates() {
         // Runs one tick now, then reposts itself every 1000 ms only while playing. Once playback
         // pauses or stops the chain ends, so every path that restarts playback calls this again.
-        final Handler mHandler = new Handler();
+        final Handler handler = new Handler();
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The null check covers the player released in onBackPressed.
                 if (ArchiveActivity.this.mediaPlayer != null && ArchiveActivity.this.mediaPlayer.isPlaying()) {
-                    int mCurrentPosition = ArchiveActivity.this.mediaPlayer.getCurrentPosition();
-                    ArchiveActivity.this.seekBar.setProgress(mCurrentPosition);
-                    mHandler.postDelayed(this, 1000L);
+                    ArchiveActivity.this.seekBar.setProgress(ArchiveActivity.this.mediaPlayer.getCurrentPosition());
+                    handler.postDelayed(this, 1000L);
                 }
             }
         });
@@ -178,7 +177,7 @@ public class ArchiveActivity extends AppCompatActivity {
         this.listLayoutParams.setMargins(0, this.actionBarHeight, 0, 0);
         this.musicListView.setLayoutParams(this.listLayoutParams);
         // Slides the panel down by its own height, out of view.
-        this.musicInfoView.animate().translationY((float) this.musicInfoView.getHeight());
+        this.musicInfoView.animate().translationY(this.musicInfoView.getHeight());
         // Playback is paused, not released; the same player is reused for the next track.
         this.mediaPlayer.pause();
         this.musicInfoVisible = false;
@@ -206,7 +205,7 @@ public class ArchiveActivity extends AppCompatActivity {
             // Listening with 0 (LISTEN_NONE) unregisters the call listener.
             this.mediaPlayer.release();
             this.mediaPlayer = null;
-            this.telephonyManager.listen(this.callStateListener, 0);
+            this.telephonyManager.listen(this.callStateListener, PhoneStateListener.LISTEN_NONE);
         }
 
     }
@@ -223,12 +222,12 @@ public class ArchiveActivity extends AppCompatActivity {
                 View temp = null;
 
                 try {
-                    temp = LayoutInflater.from(context).createView(name, (String) null, attrs);
+                    temp = LayoutInflater.from(context).createView(name, null, attrs);
                     final View createdView = temp;
-                    (new Handler()).post(new Runnable() {
+                    new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            ((TextView) createdView.findViewById(R.id.title)).setTypeface(MainActivity.yekanTypeface, 0);
+                            ((TextView) createdView.findViewById(R.id.title)).setTypeface(MainActivity.yekanTypeface, Typeface.NORMAL);
                         }
                     });
                 } catch (Exception e) {
@@ -239,8 +238,8 @@ public class ArchiveActivity extends AppCompatActivity {
                 return temp;
             }
         };
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.app = (ToBejashBekhounApplication) this.getApplication();
         this.analyticsTracker = this.app.getTracker();
 
@@ -254,17 +253,17 @@ public class ArchiveActivity extends AppCompatActivity {
         // Edit mode changes what back does; save-new triggers the save analytics further down.
         this.editMode = intent.getBooleanExtra("com.evtelix.apps.tobejashbekhoun.EXTRA_EDIT_MODE", false);
         this.saveNew = intent.getBooleanExtra("com.evtelix.apps.tobejashbekhoun.EXTRA_SAVE_NEW", false);
-        this.telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        this.telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         this.callStateListener = new ArchiveActivity.CallStateListener();
-        // -2 is WRAP_CONTENT for both sizes; only the margins of these params change later.
-        this.listLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        // Only the margins of these params change later.
+        this.listLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TypedArray styledAttributes = this.getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
         // actionBarSize resolved to pixels, 0 if the theme lacks it. Used as the list's top margin
         // so the list starts below the toolbar.
         this.actionBarHeight = (int) styledAttributes.getDimension(0, 0.0F);
         styledAttributes.recycle();
         // Lower-cased once here because paths are lower-cased before matching.
-        this.searchFilter = "ToBejashBekhoun".toLowerCase();
+        this.appFolderName = "ToBejashBekhoun".toLowerCase();
         this.displayMetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(this.displayMetrics);
         this.titleView = (TextView) this.findViewById(R.id.musicTitleInfo);
@@ -274,18 +273,18 @@ public class ArchiveActivity extends AppCompatActivity {
         this.musicInfoView = (ViewGroup) this.findViewById(R.id.musicInfoView);
         // The panel's height is not measured yet in onCreate, so half the screen height is used to
         // push it out of view at start.
-        this.musicInfoView.setTranslationY((float) (this.displayMetrics.heightPixels / 2));
+        this.musicInfoView.setTranslationY(this.displayMetrics.heightPixels / 2);
         // Swiping down on the info panel hides it
         this.musicInfoView.setOnTouchListener(new View.OnTouchListener() {
             float startY;
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                // 0 is ACTION_DOWN and 2 is ACTION_MOVE. Any move below the touch-down point hides
+                // Any move below the touch-down point hides
                 // the panel, so one drag may call hideMusicInfo() several times.
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     this.startY = event.getY();
-                } else if (event.getAction() == 2 && event.getY() > this.startY) {
+                } else if (event.getAction() == MotionEvent.ACTION_MOVE && event.getY() > this.startY) {
                     ArchiveActivity.this.hideMusicInfo();
                 }
 
@@ -299,7 +298,7 @@ public class ArchiveActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ArchiveActivity.this.mediaPlayer.pause();
-                String filePath = ArchiveActivity.this.currentMusic.getAlbum();
+                String filePath = ArchiveActivity.this.currentMusic.getFilePath();
                 (new File(filePath)).delete();
                 // The MediaStore row is removed too, matched by path; the list is read from
                 // MediaStore, so the track would otherwise come back on the next load.
@@ -328,13 +327,13 @@ public class ArchiveActivity extends AppCompatActivity {
                     ArchiveActivity.this.resumeOnResume = true;
                 }
 
-                Uri uri = Uri.parse("file:///" + ArchiveActivity.this.currentMusic.getAlbum());
-                Intent share = new Intent("android.intent.action.SEND");
+                Uri uri = Uri.parse("file:///" + ArchiveActivity.this.currentMusic.getFilePath());
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("audio/*");
-                share.putExtra("android.intent.extra.STREAM", uri);
+                share.putExtra(Intent.EXTRA_STREAM, uri);
                 ArchiveActivity.this.startActivity(Intent.createChooser(share, "\u0628\u0647 \u0627\u0634\u062a\u0631\u0627\u06a9 \u06af\u0630\u0627\u0631\u06cc \u0622\u0647\u0646\u06af"));
                 // Call monitoring stops while away; onResume registers it again.
-                ArchiveActivity.this.telephonyManager.listen(ArchiveActivity.this.callStateListener, 0);
+                ArchiveActivity.this.telephonyManager.listen(ArchiveActivity.this.callStateListener, PhoneStateListener.LISTEN_NONE);
                 ArchiveActivity.this.analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("Share Music").build());
             }
         });
@@ -344,14 +343,14 @@ public class ArchiveActivity extends AppCompatActivity {
                 Intent i = new Intent(ArchiveActivity.this.getApplicationContext(), SaveActivity.class);
                 // SaveActivity receives the path, title and artist of the selected track, with the
                 // edit flag set.
-                i.putExtra("com.evtelix.apps.tobejashbekhoun.MUSIC_FILE_PATH", ArchiveActivity.this.currentMusic.getAlbum());
+                i.putExtra("com.evtelix.apps.tobejashbekhoun.MUSIC_FILE_PATH", ArchiveActivity.this.currentMusic.getFilePath());
                 i.putExtra("com.evtelix.apps.tobejashbekhoun.MUSIC_TITLE", ArchiveActivity.this.currentMusic.getTitle());
                 i.putExtra("com.evtelix.apps.tobejashbekhoun.MUSIC_ARTIST", ArchiveActivity.this.currentMusic.getArtist());
                 i.putExtra("com.evtelix.apps.tobejashbekhoun.EXTRA_EDIT_MODE", true);
                 ArchiveActivity.this.startActivity(i);
                 // Hiding the panel also pauses playback before leaving.
                 ArchiveActivity.this.hideMusicInfo();
-                ArchiveActivity.this.telephonyManager.listen(ArchiveActivity.this.callStateListener, 0);
+                ArchiveActivity.this.telephonyManager.listen(ArchiveActivity.this.callStateListener, PhoneStateListener.LISTEN_NONE);
                 ArchiveActivity.this.analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("Edit Music Info").build());
             }
         });
@@ -387,13 +386,13 @@ public class ArchiveActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        this.inputMethodManager = (InputMethodManager) this.getSystemService("input_method");
+        this.inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         this.mediaPlayer = new MediaPlayer();
         this.searchEditText = (EditText) this.findViewById(R.id.editText);
         this.searchInterface = (LinearLayout) this.findViewById(R.id.searchInterface);
         this.screenWidth = this.displayMetrics.widthPixels;
         // Starts a full screen width off the left edge, hidden.
-        this.searchInterface.setTranslationX((float) (-this.screenWidth));
+        this.searchInterface.setTranslationX(-this.screenWidth);
         this.searchButton = (ImageButton) this.findViewById(R.id.searchButton);
         this.searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -402,8 +401,7 @@ public class ArchiveActivity extends AppCompatActivity {
                 ArchiveActivity.this.searchInterface.animate().translationX(0.0F);
                 ArchiveActivity.this.searchEditText.requestFocus();
                 ArchiveActivity.this.searchButton.animate().alpha(0.0F);
-                // 1 is SHOW_IMPLICIT.
-                ArchiveActivity.this.inputMethodManager.showSoftInput(ArchiveActivity.this.searchEditText, 1);
+                ArchiveActivity.this.inputMethodManager.showSoftInput(ArchiveActivity.this.searchEditText, InputMethodManager.SHOW_IMPLICIT);
             }
         });
         this.closeButton = (ImageButton) this.findViewById(R.id.closeButton);
@@ -414,8 +412,7 @@ public class ArchiveActivity extends AppCompatActivity {
             }
         });
         this.musicListView = (ListView) this.findViewById(R.id.musicListView);
-        // 2 is SCROLLBAR_POSITION_RIGHT.
-        this.musicListView.setVerticalScrollbarPosition(2);
+        this.musicListView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_RIGHT);
         this.musicList = this.loadMusicFiles();
         if (this.saveNew) {
             // After a save, an empty list means the new file is not in MediaStore, which is
@@ -432,11 +429,11 @@ public class ArchiveActivity extends AppCompatActivity {
         TextView emptyTextView = (TextView) this.findViewById(R.id.listEmptyTextView);
         emptyTextView.setTypeface(MainActivity.yekanTypeface);
         if (!this.musicList.isEmpty()) {
-            // 4 is INVISIBLE, so the view keeps its layout space. With an empty list the search
+            // INVISIBLE: the view keeps its layout space. With an empty list the search
             // button is hidden instead.
-            emptyTextView.setVisibility(4);
+            emptyTextView.setVisibility(View.INVISIBLE);
         } else {
-            this.searchButton.setVisibility(4);
+            this.searchButton.setVisibility(View.INVISIBLE);
         }
 
         this.musicAdapter = new MusicListAdapter(this, R.layout.music_list_view, this.musicList, emptyTextView);
@@ -447,8 +444,8 @@ public class ArchiveActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 try {
                     // Indexes musicList directly, the same list handed to the adapter.
-                    ArchiveActivity.this.currentMusic = (TrackInfo) ArchiveActivity.this.musicList.get(i);
-                    ArchiveActivity.this.playMusic(ArchiveActivity.this.currentMusic.getAlbum());
+                    ArchiveActivity.this.currentMusic = ArchiveActivity.this.musicList.get(i);
+                    ArchiveActivity.this.playMusic(ArchiveActivity.this.currentMusic.getFilePath());
                     ArchiveActivity.this.titleView.setText(ArchiveActivity.this.currentMusic.getTitle());
                     ArchiveActivity.this.artistView.setText(ArchiveActivity.this.currentMusic.getArtist());
                     if (!ArchiveActivity.this.musicInfoVisible) {
@@ -489,14 +486,14 @@ public class ArchiveActivity extends AppCompatActivity {
         this.searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 3 is IME_ACTION_SEARCH. Submitting an empty query closes the search bar;
+                // Submitting an empty query closes the search bar;
                 // otherwise only the keyboard is hidden and the filter stays.
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (ArchiveActivity.this.searchEditText.getText().toString().isEmpty()) {
                         ArchiveActivity.this.hideSearch();
                     } else {
                         ArchiveActivity.this.searchEditText.clearFocus();
-                        ArchiveActivity.this.inputMethodManager.hideSoftInputFromWindow(ArchiveActivity.this.searchEditText.getWindowToken(), 2);
+                        ArchiveActivity.this.inputMethodManager.hideSoftInputFromWindow(ArchiveActivity.this.searchEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
 
                     return true;
@@ -537,7 +534,7 @@ public class ArchiveActivity extends AppCompatActivity {
             LayoutInflater inflater = LayoutInflater.from(context);
 
             try {
-                v = inflater.createView(name, (String) null, attrs);
+                v = inflater.createView(name, null, attrs);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
@@ -560,7 +557,7 @@ public class ArchiveActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean success = true;
+        boolean handled = true;
         int id = item.getItemId();
         if (id == R.id.sort_by_date) {
             this.musicAdapter.sortByDate();
@@ -577,10 +574,10 @@ public class ArchiveActivity extends AppCompatActivity {
             this.musicListView.setSelection(0);
             this.analyticsTracker.send(new HitBuilders.EventBuilder().setCategory("Button").setAction("Sort By Title").build());
         } else {
-            success = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return success;
+        return handled;
     }
 
     @Override
@@ -601,9 +598,9 @@ public class ArchiveActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // 32 is LISTEN_CALL_STATE. It is registered on every resume because share, edit and back
+        // It is registered on every resume because share, edit and back
         // unregister it.
-        this.telephonyManager.listen(this.callStateListener, 32);
+        this.telephonyManager.listen(this.callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         if (this.resumeOnResume) {
             this.mediaPlayer.start();
             this.startProgressUpdates();
@@ -623,18 +620,16 @@ public class ArchiveActivity extends AppCompatActivity {
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
             switch (state) {
-                // 0 is CALL_STATE_IDLE. Only playback that ringing paused is resumed, never a
-                // track the user paused.
-                case 0:
+                // Only playback that ringing paused is resumed, never a track the user paused.
+                case TelephonyManager.CALL_STATE_IDLE:
                     if (ArchiveActivity.this.pausedByCall) {
                         ArchiveActivity.this.mediaPlayer.start();
                         ArchiveActivity.this.pausedByCall = false;
                         ArchiveActivity.this.startProgressUpdates();
                     }
                     break;
-                // 1 is CALL_STATE_RINGING. Other states, including an answered or outgoing call,
-                // leave playback unchanged.
-                case 1:
+                // Other states, including an answered or outgoing call, leave playback unchanged.
+                case TelephonyManager.CALL_STATE_RINGING:
                     if (ArchiveActivity.this.mediaPlayer.isPlaying()) {
                         ArchiveActivity.this.pausedByCall = true;
                         ArchiveActivity.this.mediaPlayer.pause();

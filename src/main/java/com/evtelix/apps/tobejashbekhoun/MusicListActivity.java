@@ -53,7 +53,7 @@ public class MusicListActivity extends AppCompatActivity {
 	private ArrayList<TrackInfo> musicList;
 	private LayoutInflater.Factory layoutFactory;
 	private String musicPath;
-	private boolean vocalRemovalEnabled = false;
+	private boolean vocalRemovalDisabled = false;
 	private boolean pausedByCall = false;
 	private boolean infoShown = false;
 	private boolean searchOpen = false;
@@ -170,12 +170,12 @@ public class MusicListActivity extends AppCompatActivity {
 		rmvLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				vocalRemovalEnabled = !vocalRemovalEnabled;
+				vocalRemovalDisabled = !vocalRemovalDisabled;
 				if(infoShown)
 					toast.setGravity(Gravity.CENTER_VERTICAL, 0, toast.getYOffset());
 				else
 					toast.setGravity(toastGravity, 0, toast.getYOffset());
-				if(vocalRemovalEnabled) {
+				if(vocalRemovalDisabled) {
 					// The knob slides by 2.2 times its own height, so a 40 px button moves 88 px.
 					rmvEnableButton.animate().translationY((rmvEnableButton.getHeight() * 2.2f)).setDuration(100L);
 					toastText.setText("حذف صدای خواننده غیرفعال شد. \n" +
@@ -277,16 +277,16 @@ public class MusicListActivity extends AppCompatActivity {
 		selectButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent musicListIntent = new Intent(getApplicationContext(), ConvertingActivity.class);
-				// The same getAlbum value given to playTrack is sent as the music file path.
-				musicListIntent.putExtra("com.evtelix.apps.tobejashbekhoun.MUSIC_FILE_PATH", selectedMusic.getAlbum());
-				musicListIntent.putExtra("com.evtelix.apps.tobejashbekhoun.MUSIC_TITLE", selectedMusic.getTitle());
+				Intent convertingIntent = new Intent(getApplicationContext(), ConvertingActivity.class);
+				// The same file path given to playTrack is sent as the music file path.
+				convertingIntent.putExtra("com.evtelix.apps.tobejashbekhoun.MUSIC_FILE_PATH", selectedMusic.getFilePath());
+				convertingIntent.putExtra("com.evtelix.apps.tobejashbekhoun.MUSIC_TITLE", selectedMusic.getTitle());
 				MainActivity.originalMusicTitle = selectedMusic.getTitle();
-				musicListIntent.putExtra("com.evtelix.apps.tobejashbekhoun.MUSIC_ARTIST", selectedMusic.getArtist());
-				musicListIntent.putExtra("dlr", vocalRemovalEnabled);
+				convertingIntent.putExtra("com.evtelix.apps.tobejashbekhoun.MUSIC_ARTIST", selectedMusic.getArtist());
+				convertingIntent.putExtra("dlr", vocalRemovalDisabled);
 				// The static cancel flag is cleared before the converting screen starts.
 				ConvertingActivity.operationCancelled = false;
-				startActivity(musicListIntent);
+				startActivity(convertingIntent);
 				// Call listening stops while the converting screen is in front. onResume registers
 				// it again on return.
 				telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -316,7 +316,7 @@ public class MusicListActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
 					selectedMusic = musicList.get(position);
-					playTrack(selectedMusic.getAlbum());
+					playTrack(selectedMusic.getFilePath());
 					musicTitleView.setText(selectedMusic.getTitle());
 					musicArtistView.setText(selectedMusic.getArtist());
 					if (!infoShown) {
@@ -400,10 +400,10 @@ public class MusicListActivity extends AppCompatActivity {
 			adapter.sortByTitle();
 	}
 
-	private String stripUnknownArtist(String qu) {
+	private String stripUnknownArtist(String artist) {
 		// MediaStore reports a missing artist as "<unknown>". It is shown as an empty string,
 		// matched without regard to case.
-		return qu.equalsIgnoreCase("<unknown>") ? "" : qu;
+		return artist.equalsIgnoreCase("<unknown>") ? "" : artist;
 	}
 
 	private void playTrack(String path) throws IOException {
@@ -433,12 +433,11 @@ public class MusicListActivity extends AppCompatActivity {
 		// folder names still match.
 		if(cursor.moveToFirst())
 			do {
-				String filterLowerCase = cursor.getString(2).toLowerCase();
+				String lowerCasePath = cursor.getString(2).toLowerCase();
 				//Checking the filter and MP3 format
-				if(!filterLowerCase.contains(musicFolderFilter) && filterLowerCase.contains(".mp3")) {
+				if(!lowerCasePath.contains(musicFolderFilter) && lowerCasePath.contains(".mp3")) {
 					TrackInfo track = new TrackInfo(cursor.getString(0),stripUnknownArtist(cursor.getString(1)), cursor.getString(2));
-					// Column 3 holds DATE_MODIFIED, stored on the track through setImageUrl.
-					track.setImageUrl(cursor.getString(3));
+					track.setDateModified(cursor.getString(3));
 					trackList.add(track);
 				}
 			} while(cursor.moveToNext());
@@ -524,9 +523,9 @@ public class MusicListActivity extends AppCompatActivity {
 		// Only overflow menu item views go through layoutFactory to get the custom typeface. All
 		// other views use the default inflation.
 		if (name.contains("android.support.v7.view.menu.ListMenuItemView")) {
-			LayoutInflater f = LayoutInflater.from(context);
+			LayoutInflater inflater = LayoutInflater.from(context);
 			try {
-				view = f.createView(name, null, attrs);
+				view = inflater.createView(name, null, attrs);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}

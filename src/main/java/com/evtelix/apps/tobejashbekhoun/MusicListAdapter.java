@@ -72,13 +72,13 @@ public class MusicListAdapter extends BaseAdapter {
     }
 
     /**
-     * Newest first. getImageUrl holds the track's date_modified in seconds.
+     * Newest first, by date_modified in seconds.
      */
     public void sortByDate() {
         sort(new Comparator<TrackInfo>() {
             @Override
             public int compare(TrackInfo a, TrackInfo b) {
-                return Long.compare(Long.parseLong(b.getImageUrl()), Long.parseLong(a.getImageUrl()));
+                return Long.compare(Long.parseLong(b.getDateModified()), Long.parseLong(a.getDateModified()));
             }
         });
     }
@@ -152,7 +152,7 @@ public class MusicListAdapter extends BaseAdapter {
             public void run() {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    retriever.setDataSource(track.getAlbum());
+                    retriever.setDataSource(track.getFilePath());
                     byte[] picture = retriever.getEmbeddedPicture();
                     if (picture == null) {
                         return;

@@ -4,15 +4,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 /**
- * Title, artist and album are fixed at construction. Image URL, drawable and view stay null until
- * their setters are called.
+ * Title, artist and file path are fixed at construction. Date modified, drawable and view stay
+ * null until their setters are called.
  */
 public class TrackInfo {
-    private String imageUrl;
+    private String dateModified;
 
     private String title;
     private String artist;
-    private String album;
+    private String filePath;
 
     /**
      * Both start null. The getters return null until set.
@@ -20,14 +20,14 @@ public class TrackInfo {
     private BitmapDrawable drawable = null;
     private ImageView imageView = null;
 
-    public TrackInfo(String title, String artist, String album) {
+    public TrackInfo(String title, String artist, String filePath) {
         this.title = title;
         this.artist = artist;
-        this.album = album;
+        this.filePath = filePath;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getDateModified() {
+        return dateModified;
     }
 
     public void setDrawable(BitmapDrawable d) {
@@ -38,8 +38,8 @@ public class TrackInfo {
         this.imageView = iv;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setDateModified(String dateModified) {
+        this.dateModified = dateModified;
     }
 
     public String getTitle() {
@@ -58,7 +58,7 @@ public class TrackInfo {
         return this.imageView;
     }
 
-    public String getAlbum() {
-        return this.album;
+    public String getFilePath() {
+        return this.filePath;
     }
 }

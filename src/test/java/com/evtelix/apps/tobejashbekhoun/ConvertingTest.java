@@ -69,10 +69,10 @@ public class ConvertingTest {
         MusicListTest.song("Alpha", artist, "Music/", "song.mp3", 10);
         MusicListActivity list = MusicListTest.open().get();
         TrackInfo track = (TrackInfo) ((ListView) list.findViewById(R.id.musicListView)).getAdapter().getItem(0);
-        new File(track.getAlbum()).getParentFile().mkdirs();
-        AppFixtures.copyFixture("song.mp3", new File(track.getAlbum()));
+        new File(track.getFilePath()).getParentFile().mkdirs();
+        AppFixtures.copyFixture("song.mp3", new File(track.getFilePath()));
         if (cover != 0) {
-            AppFixtures.addCover(new File(track.getAlbum()), cover);
+            AppFixtures.addCover(new File(track.getFilePath()), cover);
         }
         MusicListTest.tap(list, 0);
         if (toggle) {

@@ -70,7 +70,7 @@ public class MusicListTest {
     static void tap(MusicListActivity activity, int position) {
         ListView list = activity.findViewById(R.id.musicListView);
         TrackInfo track = (TrackInfo) list.getAdapter().getItem(position);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getAlbum()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getFilePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         list.performItemClick(list.getChildAt(position), position, position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -94,10 +94,10 @@ public class MusicListTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.listEmptyTextView).getVisibility());
 
         // With the files there, Alpha's embedded picture replaces the default art; Beta has none.
-        File beta = new File(((TrackInfo) list.getAdapter().getItem(0)).getAlbum());
+        File beta = new File(((TrackInfo) list.getAdapter().getItem(0)).getFilePath());
         beta.getParentFile().mkdirs();
         AppFixtures.copyFixture("song.mp3", beta);
-        File alpha = AppFixtures.copyFixture("song.mp3", new File(((TrackInfo) list.getAdapter().getItem(1)).getAlbum()));
+        File alpha = AppFixtures.copyFixture("song.mp3", new File(((TrackInfo) list.getAdapter().getItem(1)).getFilePath()));
         AppFixtures.addCover(alpha, Color.RED);
         list = open().get().findViewById(R.id.musicListView);
         ImageView alphaArt = list.getChildAt(1).findViewById(R.id.imageView);
