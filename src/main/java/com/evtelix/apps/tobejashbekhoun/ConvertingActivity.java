@@ -84,7 +84,7 @@ public class ConvertingActivity extends AppCompatActivity {
     private PowerManager.WakeLock wakeLock;
     private boolean headphonesConnected = false, interruptedByCall = false, returnedFromMixer = false, resetPending = false, hasEarpiece = false;
     private SeekBar progressSeekBar, mirrorSeekBar;
-    private int musicSampleRate, wakeLockType = 32;
+    private int musicSampleRate, wakeLockType = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
 
     private String artistName = "", songTitle = "", lyrics = "", musicFilePath, musicTitle, musicArtist;
 
@@ -139,15 +139,15 @@ public class ConvertingActivity extends AppCompatActivity {
                                 .userAgent("Mozilla/5.0 (compatible; Googlebot/2.1; +http://www.google.com/bot.html)").get().select(".r");
                         StringBuilder lyricsBuilder = new StringBuilder();
                         for (Element link : searchResults) {
-                            String l = link.html();
-                            if (l.contains("https://www.radiojavan.com/mp3s/mp3")) {
-                                l = l.replace("<a href=\"/url?q=", "");
+                            String url = link.html();
+                            if (url.contains("https://www.radiojavan.com/mp3s/mp3")) {
+                                url = url.replace("<a href=\"/url?q=", "");
                                 // Keeps the link up to the first "&amp;". If none follows, indexOf
                                 // returns -1, substring throws, and the outer catch leaves the
                                 // lyrics empty.
-                                l = l.substring(0, l.indexOf("&amp;", 0));
+                                url = url.substring(0, url.indexOf("&amp;", 0));
                                 Document doc = Jsoup
-                                        .connect("https://webcache.googleusercontent.com/search?q=cache:" + l)
+                                        .connect("https://webcache.googleusercontent.com/search?q=cache:" + url)
                                         .userAgent("Mozilla/5.0 (compatible; Googlebot/2.1; +http://www.google.com/bot.html)").get();
                                 Element lyricElement = doc.select("#lyricsContainer").first().child(0);
                                 artistName = doc.select("#song_info_panel").select(".artist_name").first().text();
@@ -341,13 +341,13 @@ public class ConvertingActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                int volume = getProgress();
+                int progress = getProgress();
 
-                if (volume < 100 && !operationCancelled) {
+                if (progress < 100 && !operationCancelled) {
                     // Music volume falls as native progress rises: progress 25 gives 0.75, and the
                     // loop ends at 100 or on cancel.
-                    float realVolume = 1f - volume / 100f;
-                    MusicListActivity.mediaPlayer.setVolume(realVolume, realVolume);
+                    float volume = 1f - progress / 100f;
+                    MusicListActivity.mediaPlayer.setVolume(volume, volume);
                     volumeHandler.postDelayed(this, 500);
                 }
             }
@@ -367,7 +367,7 @@ public class ConvertingActivity extends AppCompatActivity {
                     int amplitude = mediaRecorder.getMaxAmplitude();
                     // getMaxAmplitude reports the peak since the previous call, at most 32767, so
                     // a peak of 16384 gives an alpha of about 0.5.
-                    float volume = (float) amplitude / 32767f;
+                    float volume = amplitude / 32767f;
                     levelImageView.animate().alpha(volume);
                     amplitudeHandler.postDelayed(this, 500);
                 }
@@ -487,8 +487,8 @@ public class ConvertingActivity extends AppCompatActivity {
 
                         @Override
                         public void run() {
-                            TextView checkedTextView = (TextView) finalView.findViewById(R.id.title);
-                            checkedTextView.setTypeface(MainActivity.yekanTypeface, Typeface.NORMAL);
+                            TextView titleView = (TextView) finalView.findViewById(R.id.title);
+                            titleView.setTypeface(MainActivity.yekanTypeface, Typeface.NORMAL);
                         }
                     });
                 } catch (Exception e) {
@@ -562,7 +562,7 @@ public class ConvertingActivity extends AppCompatActivity {
         });
 
         try {
-            // Reads the proximity wake lock level by reflection; the default of 32 stays if that fails.
+            // Reads the proximity wake lock level by reflection; the default stays if that fails.
             Field field = PowerManager.class
                     .getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
             wakeLockType = field.getInt(null);
@@ -787,9 +787,8 @@ public class ConvertingActivity extends AppCompatActivity {
             // 512x512. getEmbeddedPicture returns null when there is no artwork; the NPE that
             // follows lands in the catch, which shows the default art.
             BitmapFactory.decodeByteArray(artworkByte, 0, artworkByte.length, opt);
-            int inSS = MusicListAdapter.calculateInSampleSize(opt, 512, 512);
 
-            opt.inSampleSize = inSS;
+            opt.inSampleSize = MusicListAdapter.calculateInSampleSize(opt, 512, 512);
             opt.inJustDecodeBounds = false;
             // RGB_565 uses 2 bytes per pixel instead of 4.
             opt.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -884,12 +883,12 @@ public class ConvertingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(Intent.ACTION_HEADSET_PLUG);
+        IntentFilter headsetFilter = new IntentFilter();
+        headsetFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         headsetReceiver = new HeadsetPlugReceiver();
         // The headset-plug broadcast is sticky, so the current headset state arrives as soon as
         // the receiver is registered.
-        registerReceiver(headsetReceiver, intent);
+        registerReceiver(headsetReceiver, headsetFilter);
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         showHeadphoneHint();
     }
