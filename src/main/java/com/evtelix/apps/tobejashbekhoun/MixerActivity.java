@@ -80,7 +80,7 @@ public class MixerActivity extends AppCompatActivity {
      */
     private final int defaultMusicBalance = 100;
     private boolean editMode = false;
-    private int backPressCount = 0;
+    private int goBackTouchCount = 0;
     private boolean fastForwardHeld = false;
     private boolean rewindHeld = false;
     private boolean vbr = false;
@@ -340,8 +340,7 @@ public class MixerActivity extends AppCompatActivity {
             public void run() {
                 // Checks if song playing to handle auto play-pause state change.
                 if (isMusicPlaying()) {
-                    int mCurrentPosition = getPosition();
-                    seekBar.setProgress(mCurrentPosition);
+                    seekBar.setProgress(getPosition());
 
                     // This reschedules every second only while playing. Each call to this method
                     // starts its own loop.
@@ -423,8 +422,8 @@ public class MixerActivity extends AppCompatActivity {
             }
         }
 
-        // Mode 0 is MODE_PRIVATE. The file and keys must match those written in onStop.
-        SharedPreferences settings = getSharedPreferences("MyPreferenceFile", 0);
+        // The file and keys must match those written in onStop.
+        SharedPreferences settings = getSharedPreferences("MyPreferenceFile", MODE_PRIVATE);
         latency = settings.getFloat("latency", 0);
         // The saved position is restored before setupBitrateSpinner, which selects it. bitrate
         // itself is derived from it by the spinner listener.
@@ -1011,9 +1010,9 @@ public class MixerActivity extends AppCompatActivity {
             }
         });
 
-        final SeekBar thresholdBar = (SeekBar) findViewById(R.id.thresholdSeekBar);
-        thresholdBar.setProgress(flangerParam3);
-        thresholdBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        final SeekBar flangerBar3 = (SeekBar) findViewById(R.id.thresholdSeekBar);
+        flangerBar3.setProgress(flangerParam3);
+        flangerBar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser)
@@ -1267,7 +1266,7 @@ public class MixerActivity extends AppCompatActivity {
 
                 flangerBar1.setProgress(63);
                 flangerBar2.setProgress(75);
-                thresholdBar.setProgress(51);
+                flangerBar3.setProgress(51);
             }
         });
 
@@ -1503,14 +1502,14 @@ public class MixerActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if (backPressCount == 25)
+                if (goBackTouchCount == 25)
                     decreaseLatency();
                 else
-                    backPressCount++;
+                    goBackTouchCount++;
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     decreaseLatency();
-                    backPressCount = 0;
+                    goBackTouchCount = 0;
                 }
                 return true;
             }
@@ -1666,28 +1665,28 @@ public class MixerActivity extends AppCompatActivity {
 
         // Initializes sound engine.
 
-        long sLength[] = new long[2]; // [Sample rate, Frames per buffer]
+        long audioParams[] = new long[2]; // [Sample rate, Frames per buffer]
 
-        String nativeParam = null, nativeParam2 = null;
+        String sampleRate = null, framesPerBuffer = null;
         // AudioManager output properties need API 17. Older devices, or devices that report
         // nothing, use the fallbacks below.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 
-            nativeParam = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
-            nativeParam2 = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
+            sampleRate = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+            framesPerBuffer = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
         }
 
         // Falls back to default values when the device reports none.
-        if (nativeParam == null)
-            nativeParam = "44100";
-        if (nativeParam2 == null)
-            nativeParam2 = "512";
+        if (sampleRate == null)
+            sampleRate = "44100";
+        if (framesPerBuffer == null)
+            framesPerBuffer = "512";
         // parseInt throws NumberFormatException if a device reports a non-numeric property.
-        sLength[0] = Integer.parseInt(nativeParam);
-        sLength[1] = Integer.parseInt(nativeParam2);
+        audioParams[0] = Integer.parseInt(sampleRate);
+        audioParams[1] = Integer.parseInt(framesPerBuffer);
 
-        audioConfig = sLength;
+        audioConfig = audioParams;
         // The engine starts with the latency saved from the last session, so later setLatency
         // steps add on top of it. The field therefore always holds the engine's total offset.
         AudioProcessingCore(MainActivity.recordPcmPath, MainActivity.recordWavPath, audioConfig, latency);
@@ -1712,13 +1711,13 @@ public class MixerActivity extends AppCompatActivity {
         // The crop width is level/100 of the source width. For example, level 10 on a 400 px
         // source gives 40 px. createBitmap needs a width from 1 up to the source width, so level
         // must give a width in that range; the gain bars keep user values at 10 or more.
-        return Bitmap.createBitmap(src, 0, 0, (int) (((float) level / (float) 100) * src.getWidth()), src.getHeight());
+        return Bitmap.createBitmap(src, 0, 0, (int) (((float) level / 100) * src.getWidth()), src.getHeight());
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        boolean ret = false;
+        boolean handled;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             // Obeys back button press policy for app.
@@ -1729,11 +1728,11 @@ public class MixerActivity extends AppCompatActivity {
                 dialogBuilder.show();
             else
                 onBackPressed();
-            ret = true;
+            handled = true;
         } else {
-            ret = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return ret;
+        return handled;
     }
 
     @Override
@@ -1850,13 +1849,13 @@ public class MixerActivity extends AppCompatActivity {
         // The cast binds before the division, so latency is truncated to an int and then
         // integer-divided by 10, rounding toward zero. For example, 250 shows "25", 5 and -5 both
         // show "00", and -30 shows "-03", because the %03d width of three includes the sign.
-        int mantissa = (int) latency / 10;
+        int displayedLatency = (int) latency / 10;
         String s;
 
-        if (mantissa >= 0) {
-            s = String.format("%02d", mantissa);
+        if (displayedLatency >= 0) {
+            s = String.format("%02d", displayedLatency);
         } else {
-            s = String.format("%03d", mantissa);
+            s = String.format("%03d", displayedLatency);
         }
 
         latencyText.setText(s);
@@ -1903,13 +1902,13 @@ public class MixerActivity extends AppCompatActivity {
                     // RMS is scaled to the captured bitmap width and clamped to it, then raised to
                     // at least 1, because Bitmap.createBitmap rejects a zero width. For example,
                     // width 600 and RMS 0.25 gives a 150 px crop; RMS 1.3 gives 600.
-                    int position = (int) (width * getRMS());
-                    if (position > width)
-                        position = width;
+                    int cropWidth = (int) (width * getRMS());
+                    if (cropWidth > width)
+                        cropWidth = width;
 
-                    position += position == 0 ? 1 : 0;
+                    cropWidth += cropWidth == 0 ? 1 : 0;
 
-                    Bitmap dst = Bitmap.createBitmap(rmsBitmap, 0, 0, position, rmsBitmap.getHeight());
+                    Bitmap dst = Bitmap.createBitmap(rmsBitmap, 0, 0, cropWidth, rmsBitmap.getHeight());
 
                     rmsRenderImage.setImageBitmap(dst);
 
