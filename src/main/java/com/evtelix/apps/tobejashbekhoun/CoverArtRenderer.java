@@ -33,7 +33,6 @@ public class CoverArtRenderer {
      * text2 must be non-null because their lengths are read.
      */
     public static Bitmap render(int style, Context c, Bitmap bitmap, String text1, String text2) {
-        Bitmap result = null;
         titleText = text1;
         subtitleText = text2;
 
@@ -50,7 +49,7 @@ public class CoverArtRenderer {
             bitmapConfig = Bitmap.Config.ARGB_8888;
         }
         // A mutable copy is needed because a Canvas can only draw into a mutable bitmap.
-        result = bitmap.copy(bitmapConfig, true);
+        Bitmap result = bitmap.copy(bitmapConfig, true);
 
         // Text shrinks by 1 per character: a 20-character title gets size 50, a 10-character
         // subtitle gets 50. At 70 and 60 characters respectively the size reaches 0.
@@ -90,15 +89,15 @@ public class CoverArtRenderer {
         RectShape rectShape = new RectShape();
         rectShape.resize(bitmap.getWidth(),bitmap.getHeight());
 
-        Paint pft = new Paint();
-        pft.setColor(Color.BLACK);
-        pft.setAlpha(50);
+        Paint dimPaint = new Paint();
+        dimPaint.setColor(Color.BLACK);
+        dimPaint.setAlpha(50);
 
         Typeface artistFont = Typeface.createFromAsset(context.getAssets(), "fonts/artistFont.ttf");
         Typeface titleFont = Typeface.createFromAsset(context.getAssets(), "fonts/titleFont.ttf");
 
         TextPaint paint1 = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        paint1.setColor(Color.rgb(255,255,255));
+        paint1.setColor(Color.WHITE);
         paint1.setTypeface(artistFont);
         paint1.setFakeBoldText(true);
         paint1.setTextSize(titleSize);
@@ -109,7 +108,7 @@ public class CoverArtRenderer {
         int lHeight1 = layout1.getHeight();
 
         TextPaint paint2 = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        paint2.setColor(Color.rgb(255, 255, 255));
+        paint2.setColor(Color.WHITE);
         paint2.setTypeface(titleFont);
         paint2.setTextSize(subtitleSize);
         paint2.setShadowLayer(1, 0, 1, Color.WHITE);
@@ -130,7 +129,7 @@ public class CoverArtRenderer {
         // save/restore keeps the text translations from affecting anything drawn later on this
         // canvas.
         canvas.save();
-        rectShape.draw(canvas,pft);
+        rectShape.draw(canvas,dimPaint);
         logo = Bitmap.createScaledBitmap(logo, logoWidth, logoHeight, false);
         canvas.drawBitmap(logo, 10, logoY, new Paint());
         canvas.translate(positionX1, positionY1);
@@ -150,9 +149,9 @@ public class CoverArtRenderer {
         RectShape rectShape = new RectShape();
         rectShape.resize(bitmap.getWidth(), bitmap.getHeight());
 
-        Paint pft = new Paint();
-        pft.setColor(Color.BLACK);
-        pft.setAlpha(50);
+        Paint dimPaint = new Paint();
+        dimPaint.setColor(Color.BLACK);
+        dimPaint.setAlpha(50);
 
         TextPaint paint1 = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint1.setColor(Color.rgb(255,0,66));
@@ -163,7 +162,7 @@ public class CoverArtRenderer {
         StaticLayout layout1 = new StaticLayout(titleText, paint1, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, false);
 
         TextPaint paint2 = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        paint2.setColor(Color.rgb(255,255,255));
+        paint2.setColor(Color.WHITE);
         paint2.setTypeface(myFont);
         paint2.setTextSize(subtitleSize);
         paint2.setShadowLayer(1, 0, 1, Color.WHITE);
@@ -175,7 +174,7 @@ public class CoverArtRenderer {
         int logoY = bitmap.getHeight() - logoHeight - 10;
 
         canvas.save();
-        rectShape.draw(canvas,pft);
+        rectShape.draw(canvas,dimPaint);
         logo = Bitmap.createScaledBitmap(logo, logoWidth,logoHeight,false);
         canvas.drawBitmap(logo, 10, logoY, new Paint());
         canvas.translate(20, 20);
@@ -197,20 +196,19 @@ public class CoverArtRenderer {
      */
     private static Bitmap drawCodeStyle(Bitmap bitmap) {
         Bitmap result = Bitmap.createBitmap(450,450, Bitmap.Config.ARGB_8888);
-        Canvas canvasa = new Canvas(result);
+        Canvas grayscaleCanvas = new Canvas(result);
 
         ColorMatrix cm = new ColorMatrix();
         // Saturation 0 removes all color.
         cm.setSaturation(0);
         Paint paint = new Paint();
-        ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-        paint.setColorFilter(f);
+        paint.setColorFilter(new ColorMatrixColorFilter(cm));
 
-        canvasa.drawBitmap(bitmap, 0, 0, paint);
+        grayscaleCanvas.drawBitmap(bitmap, 0, 0, paint);
 
         Typeface myFont = Typeface.createFromAsset(context.getAssets(), "fonts/CODE Bold.otf");
         Bitmap logo = BitmapFactory.decodeResource(context.getResources(), R.drawable.l_art3);
-        Bitmap silence = BitmapFactory.decodeResource(context.getResources(), R.drawable.cloud);
+        Bitmap textPanel = BitmapFactory.decodeResource(context.getResources(), R.drawable.cloud);
         // This second canvas targets the same bitmap, so its drawing lands on top of the grayscale
         // image.
         Canvas canvas = new Canvas(result);
@@ -218,9 +216,9 @@ public class CoverArtRenderer {
         RectShape rectShape = new RectShape();
         rectShape.resize(bitmap.getWidth(), bitmap.getHeight());
 
-        Paint pft = new Paint();
-        pft.setColor(Color.BLACK);
-        pft.setAlpha(50);
+        Paint dimPaint = new Paint();
+        dimPaint.setColor(Color.BLACK);
+        dimPaint.setAlpha(50);
 
         TextPaint paint1 = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         paint1.setColor(Color.rgb(58,219,168));
@@ -232,7 +230,7 @@ public class CoverArtRenderer {
         StaticLayout layout1 = new StaticLayout(titleText, paint1, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, false);
 
         TextPaint paint2 = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        paint2.setColor(Color.rgb(255,255,255));
+        paint2.setColor(Color.WHITE);
         paint2.setTypeface(myFont);
         paint2.setTextSize(subtitleSize);
         paint2.setShadowLayer(1, 0, 1, Color.WHITE);
@@ -244,11 +242,11 @@ public class CoverArtRenderer {
         int logoY = bitmap.getHeight() - logoHeight - 10;
 
         canvas.save();
-        rectShape.draw(canvas,pft);
+        rectShape.draw(canvas,dimPaint);
         // The 234x450 left panel appears only when there is some text to sit on it.
         if (!titleText.isEmpty() || !subtitleText.isEmpty()) {
-            silence = Bitmap.createScaledBitmap(silence, 234, 450, false);
-            canvas.drawBitmap(silence, 0, 0, new Paint());
+            textPanel = Bitmap.createScaledBitmap(textPanel, 234, 450, false);
+            canvas.drawBitmap(textPanel, 0, 0, new Paint());
         }
         logo = Bitmap.createScaledBitmap(logo, logoWidth,logoHeight,false);
         canvas.drawBitmap(logo, 10, logoY, new Paint());
@@ -270,15 +268,14 @@ public class CoverArtRenderer {
      */
     private static Bitmap drawYearStyle(Bitmap bitmap) {
         Bitmap result = Bitmap.createBitmap(450, 450, Bitmap.Config.ARGB_8888);
-        Canvas canvasa = new Canvas(result);
+        Canvas grayscaleCanvas = new Canvas(result);
 
         ColorMatrix cm = new ColorMatrix();
         cm.setSaturation(0);
         Paint paint = new Paint();
-        ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-        paint.setColorFilter(f);
+        paint.setColorFilter(new ColorMatrixColorFilter(cm));
 
-        canvasa.drawBitmap(bitmap, 0, 0, paint);
+        grayscaleCanvas.drawBitmap(bitmap, 0, 0, paint);
 
         Typeface myFont = Typeface.createFromAsset(context.getAssets(), "fonts/BebasNeue.otf");
         Bitmap logo = BitmapFactory.decodeResource(context.getResources(), R.drawable.l_art2);
@@ -287,9 +284,9 @@ public class CoverArtRenderer {
         RectShape rectShape = new RectShape();
         rectShape.resize(bitmap.getWidth(), bitmap.getHeight());
 
-        Paint pft = new Paint();
-        pft.setColor(Color.rgb(0, 153, 191));
-        pft.setAlpha(80);
+        Paint tintPaint = new Paint();
+        tintPaint.setColor(Color.rgb(0, 153, 191));
+        tintPaint.setAlpha(80);
 
         RectShape thinRect = new RectShape();
         thinRect.resize(bitmap.getWidth(), 7);
@@ -336,7 +333,7 @@ public class CoverArtRenderer {
         float positionX1 = (bitmap.getWidth() - width3) / 2;
 
         canvas.save();
-        rectShape.draw(canvas,pft);
+        rectShape.draw(canvas,tintPaint);
         logo = Bitmap.createScaledBitmap(logo, logoWidth,logoHeight,false);
         canvas.drawBitmap(logo, logoX, logoY, new Paint());
         layout0.draw(canvas);
@@ -362,7 +359,7 @@ public class CoverArtRenderer {
     private static Bitmap drawNeonStyle(Bitmap bitmap) {
         Typeface neonFont = Typeface.createFromAsset(context.getAssets(), "fonts/BebasNeue.otf");
         Bitmap logo = BitmapFactory.decodeResource(context.getResources(), R.drawable.l_art);
-        Bitmap weid = BitmapFactory.decodeResource(context.getResources(), R.drawable.p5);
+        Bitmap overlay = BitmapFactory.decodeResource(context.getResources(), R.drawable.p5);
         Canvas canvas = new Canvas(bitmap);
 
         TextPaint paint1 = new TextPaint(Paint.ANTI_ALIAS_FLAG);
@@ -391,8 +388,8 @@ public class CoverArtRenderer {
         float positionY1 = (bitmap.getHeight() - lHeight1) / 1.2f;
 
         canvas.save();
-        weid = Bitmap.createScaledBitmap(weid, 450, 450, false);
-        canvas.drawBitmap(weid, 0, 0 , new Paint());
+        overlay = Bitmap.createScaledBitmap(overlay, 450, 450, false);
+        canvas.drawBitmap(overlay, 0, 0 , new Paint());
         logo = Bitmap.createScaledBitmap(logo, logoWidth,logoHeight,false);
         canvas.drawBitmap(logo, logoX, logoY, new Paint());
         canvas.translate(30, positionY1);

@@ -19,9 +19,9 @@ public class Mp3TagWriter {
 
     /**
      * Replaces the file's whole ID3v2 tag with a new v2.3 tag, so earlier v2 fields are dropped.
-     * date fills both title and album. Any failure is printed and not reported to the caller.
+     * title fills both title and album. Any failure is printed and not reported to the caller.
      */
-    public static void writeTags(Context context, String path, Bitmap cover, String date, String artist){
+    public static void writeTags(Context context, String path, Bitmap cover, String title, String artist){
         try {
             File mp3File = new File(path);
             // A single fixed file in app storage, overwritten on every call.
@@ -39,8 +39,8 @@ public class Mp3TagWriter {
             tag.setField(FieldKey.ORIGINAL_ARTIST, artist);
             tag.setField(FieldKey.ARTIST, artist);
             tag.setField(FieldKey.ALBUM_ARTIST, artist);
-            tag.setField(FieldKey.TITLE, date);
-            tag.setField(FieldKey.ALBUM, date);
+            tag.setField(FieldKey.TITLE, title);
+            tag.setField(FieldKey.ALBUM, title);
             tag.setField(FieldKey.ENCODER,"To Bejash Bekhoun App");
             tag.setField(artwork);
             f.setID3v2Tag(tag);

@@ -49,10 +49,10 @@ import java.util.List;
 public class SaveActivity extends AppCompatActivity {
 
     /**
-     * Request code for the image picker chooser. Crop results come back under 6709, so this value
+     * Request code for the image picker chooser. Crop results come back under Crop.REQUEST_CROP, so this value
      * must stay different from it.
      */
-    public final int requestCode = 44;
+    public final int pickImageRequestCode = 44;
     private String artist = "";
     private String title = "";
     private String musicFilePath;
@@ -247,15 +247,15 @@ public class SaveActivity extends AppCompatActivity {
                 public void run() {
                     if (scanCompleted) {
                         scanCompleted = false;
-                        Intent saveActivityIntent = new Intent(getApplicationContext(), ArchiveActivity.class);
+                        Intent archiveIntent = new Intent(getApplicationContext(), ArchiveActivity.class);
                         // Lets onResume re-enable the Save button if the user comes back to this
                         // screen.
                         needsButtonReset = true;
                         if (editMode)
-                            saveActivityIntent.putExtra("com.evtelix.apps.tobejashbekhoun.EXTRA_EDIT_MODE", true);
+                            archiveIntent.putExtra("com.evtelix.apps.tobejashbekhoun.EXTRA_EDIT_MODE", true);
                         else
-                            saveActivityIntent.putExtra("com.evtelix.apps.tobejashbekhoun.EXTRA_SAVE_NEW", true);
-                        startActivity(saveActivityIntent);
+                            archiveIntent.putExtra("com.evtelix.apps.tobejashbekhoun.EXTRA_SAVE_NEW", true);
+                        startActivity(archiveIntent);
                         progressBar.setVisibility(View.INVISIBLE);
                     } else
                         handler.postDelayed(this, 500);
@@ -304,14 +304,14 @@ public class SaveActivity extends AppCompatActivity {
     }
 
     private void handleCropResult(int resultCode, Intent data) {
-        // -1 is RESULT_OK. 404 carries an error whose message is shown as a toast.
-        if (resultCode == -1) {
+        // RESULT_ERROR carries an error whose message is shown as a toast.
+        if (resultCode == RESULT_OK) {
             photoUri = Crop.getOutput(data);
             artwork = loadBitmap(photoUri);
             // fixOrientation reads EXIF from photoUri, so photoUri must be set before this call.
             fixOrientation();
             updatePreview();
-        } else if (resultCode == 404) {
+        } else if (resultCode == Crop.RESULT_ERROR) {
             Toast.makeText(this, Crop.getError(data).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -363,13 +363,13 @@ public class SaveActivity extends AppCompatActivity {
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
                            cameraIntents.toArray(new Parcelable[cameraIntents.size()]));
 
-        startActivityForResult(chooserIntent, requestCode);
+        startActivityForResult(chooserIntent, pickImageRequestCode);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == this.requestCode) {
+            if (requestCode == pickImageRequestCode) {
                 final boolean isCamera;
                 // A null result or the capture action means a camera was used. A gallery result
                 // carries data with no action.
@@ -390,10 +390,10 @@ public class SaveActivity extends AppCompatActivity {
                     outputUri = data == null ? null : data.getData();
                 }
                 startCrop(outputUri);
-            } else if (requestCode == 6709) { // crop request code
+            } else if (requestCode == Crop.REQUEST_CROP) {
                 handleCropResult(resultCode, data);
             }
-        } else if (requestCode == 6709) { // a crop error comes back with its own result code
+        } else if (requestCode == Crop.REQUEST_CROP) { // a crop error comes back with its own result code
             handleCropResult(resultCode, data);
         }
     }
@@ -456,15 +456,14 @@ public class SaveActivity extends AppCompatActivity {
             musicTitle = musicTitle.replaceAll("(?:www\\.)?([a-z0-9\\-]+)" +
                             "(?:\\.[a-z\\.]+[\\/]?)", "");
             // Empty tokens are skipped so substring(0, 1) never runs on an empty string.
-            String arr[] = musicTitle.split(" ");
-            for (String arr1 : arr) {
-                if (arr1.isEmpty())
+            String words[] = musicTitle.split(" ");
+            for (String word : words) {
+                if (word.isEmpty())
                     continue; // skip gaps left by removed parts
-                String first = arr1.substring(0, 1);
+                String first = word.substring(0, 1);
                 first = first.toUpperCase();
-                String rest = arr1.substring(1);
-                String all = first + rest;
-                builder.append(all + " ");
+                String rest = word.substring(1);
+                builder.append(first + rest + " ");
             }
             musicTitle = builder.toString(); // convert StringBuilder to String
         } catch (Exception e) {
@@ -511,7 +510,7 @@ public class SaveActivity extends AppCompatActivity {
         // native mix.
         bitrate = intent.getIntExtra("com.evtelix.apps.tobejashbekhoun.EXTRA_BITRATE", 320);
         vbr = intent.getBooleanExtra("com.evtelix.apps.tobejashbekhoun.EXTRA_VBR", false);
-        SharedPreferences settings = getSharedPreferences("MyPreferenceFile", 0);
+        SharedPreferences settings = getSharedPreferences("MyPreferenceFile", MODE_PRIVATE);
         artist = settings.getString("artist", "");
         // The artist is remembered from the last normal save. The title is rebuilt from the
         // current music each time.
@@ -831,7 +830,7 @@ public class SaveActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        SharedPreferences settings = getSharedPreferences("MyPreferenceFile", 0);
+        SharedPreferences settings = getSharedPreferences("MyPreferenceFile", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Edit mode does not change the artist or photo defaults used for new saves. The pattern
         // is always stored.
