@@ -708,7 +708,7 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
         // Permission checks run only from API 16 upward. On older versions the buttons keep their
         // layout state.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             checkPermissions();
     }
 
