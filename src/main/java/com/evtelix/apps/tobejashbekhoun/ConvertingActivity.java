@@ -259,10 +259,7 @@ public class ConvertingActivity extends AppCompatActivity {
         // Removes the previous take so the recorder starts a new file.
         file.delete();
         // The player and recorder of an earlier take are released before they are replaced.
-        if (mediaPlayer != null)
-            mediaPlayer.release();
-        if (mediaRecorder != null)
-            mediaRecorder.release();
+        releaseTake();
         mediaPlayer = new MediaPlayer();
         mediaRecorder = new MediaRecorder();
         recordButton.setEnabled(true);
@@ -309,14 +306,10 @@ public class ConvertingActivity extends AppCompatActivity {
 
             mediaRecorder.prepare();
 
-            // Playback is turned down when no headphones are plugged in: to 0.1 for the earpiece
-            // and 0.3 for the speaker.
+            // Playback is turned down when no headphones are plugged in.
             if (!headphonesConnected) {
-                if (hasEarpiece && earpieceActive) {
-                    mediaPlayer.setVolume(0.1f, 0.1f);
-                } else {
-                    mediaPlayer.setVolume(0.3f, 0.3f);
-                }
+                float volume = volumeWithoutHeadphones();
+                mediaPlayer.setVolume(volume, volume);
                 tracker.send(new HitBuilders.EventBuilder().setCategory("Headphone").setAction("Not Connected").build());
             }
 
@@ -456,11 +449,21 @@ public class ConvertingActivity extends AppCompatActivity {
         cancelOperation();
         MusicListActivity.mediaPlayer.setVolume(1, 1);
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-        // A take prepared but never recorded leaves with the screen too.
+        // The take's player and recorder, recorded or not, leave with the screen.
+        releaseTake();
+    }
+
+    /** Releases the take's player and recorder, where there are any. */
+    private void releaseTake() {
         if (mediaPlayer != null)
             mediaPlayer.release();
         if (mediaRecorder != null)
             mediaRecorder.release();
+    }
+
+    /** The playback level without headphones: 0.1 for the earpiece, 0.3 for the speaker. */
+    private float volumeWithoutHeadphones() {
+        return hasEarpiece && earpieceActive ? 0.1f : 0.3f;
     }
 
     @Override
@@ -605,8 +608,7 @@ public class ConvertingActivity extends AppCompatActivity {
                 // so the take is discarded and recording is prepared again. When it is unset, the
                 // back key was pressed while recording, and the activity closes.
                 if (!resetPending) {
-                    mediaPlayer.release();
-                    mediaRecorder.release();
+                    // onBackPressed releases the player and recorder.
                     onBackPressed();
                     tracker.send(new HitBuilders.EventBuilder().setCategory("Unrecorded Music").setAction(ToBejashBekhounApplication.sharedTitle).setLabel("isLyricsAvailable: " + lyricsAvailable).build());
                 } else {
@@ -1052,9 +1054,7 @@ public class ConvertingActivity extends AppCompatActivity {
                         }
                         headphonesConnected = false;
                         if (mediaPlayer != null) {
-                            // The same levels as prepareRecorder: 0.1 for the earpiece, 0.3 for
-                            // the speaker.
-                            float volume = hasEarpiece && earpieceActive ? 0.1f : 0.3f;
+                            float volume = volumeWithoutHeadphones();
                             mediaPlayer.setVolume(volume, volume);
                         }
                         if (hasEarpiece && !progressBar.isShown() && !lyricsContainer.isShown()) {
