@@ -280,8 +280,8 @@ public class ArchiveActivity extends AppCompatActivity {
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                // Any move below the touch-down point hides
-                // the panel, so one drag may call hideMusicInfo() several times.
+                // Any move below the touch-down point hides the panel, so one drag may call
+                // hideMusicInfo() several times.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     this.startY = event.getY();
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE && event.getY() > this.startY) {
@@ -429,8 +429,8 @@ public class ArchiveActivity extends AppCompatActivity {
         TextView emptyTextView = (TextView) this.findViewById(R.id.listEmptyTextView);
         emptyTextView.setTypeface(MainActivity.yekanTypeface);
         if (!this.musicList.isEmpty()) {
-            // INVISIBLE: the view keeps its layout space. With an empty list the search
-            // button is hidden instead.
+            // INVISIBLE keeps the view's layout space. With an empty list the search button is
+            // hidden instead.
             emptyTextView.setVisibility(View.INVISIBLE);
         } else {
             this.searchButton.setVisibility(View.INVISIBLE);
@@ -486,8 +486,8 @@ public class ArchiveActivity extends AppCompatActivity {
         this.searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Submitting an empty query closes the search bar;
-                // otherwise only the keyboard is hidden and the filter stays.
+                // Submitting an empty query closes the search bar; otherwise only the keyboard is
+                // hidden and the filter stays.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (ArchiveActivity.this.searchEditText.getText().toString().isEmpty()) {
                         ArchiveActivity.this.hideSearch();
@@ -598,8 +598,7 @@ public class ArchiveActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // It is registered on every resume because share, edit and back
-        // unregister it.
+        // It is registered on every resume because share, edit and back unregister it.
         this.telephonyManager.listen(this.callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         if (this.resumeOnResume) {
             this.mediaPlayer.start();

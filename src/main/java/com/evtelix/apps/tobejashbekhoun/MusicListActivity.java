@@ -278,7 +278,6 @@ public class MusicListActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				Intent convertingIntent = new Intent(getApplicationContext(), ConvertingActivity.class);
-				// The same file path given to playTrack is sent as the music file path.
 				convertingIntent.putExtra("com.evtelix.apps.tobejashbekhoun.MUSIC_FILE_PATH", selectedMusic.getFilePath());
 				convertingIntent.putExtra("com.evtelix.apps.tobejashbekhoun.MUSIC_TITLE", selectedMusic.getTitle());
 				MainActivity.originalMusicTitle = selectedMusic.getTitle();

@@ -49,8 +49,8 @@ import java.util.List;
 public class SaveActivity extends AppCompatActivity {
 
     /**
-     * Request code for the image picker chooser. Crop results come back under Crop.REQUEST_CROP, so this value
-     * must stay different from it.
+     * Request code for the image picker chooser. Crop results come back under Crop.REQUEST_CROP,
+     * so this value must stay different from it.
      */
     public final int pickImageRequestCode = 44;
     private String artist = "";
